@@ -1,0 +1,80 @@
+package com.soltazo.android.main;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.soltazo.android.utils.Cookie;
+
+import java.util.HashSet;
+
+public class App extends Application {
+	
+	private App(){}
+	
+	
+	
+	private static String uid = null; 
+	private Boolean ifUpdate = true;
+
+
+	public Boolean getIfUpdate() {
+		return ifUpdate;
+	}
+		
+	public void setIfUpdate(Boolean ifUpdate) {
+		App.getInstance().ifUpdate=ifUpdate;
+	}
+
+	private static App app = null;
+	private static HashSet<Activity> mActivityList = new HashSet<Activity>();
+
+	public static App getInstance() {
+		if (app == null) 
+			app = new App();
+		return app;
+	}
+	
+	
+	public void addActivity(Activity activity){
+		mActivityList.add(activity);
+	}
+	
+	
+	public static void setLoginFirst(Activity context,String fileName,boolean isFirst){
+		Cookie mCookie = new Cookie(context,"initUserData");
+		mCookie.putVal(fileName, isFirst);
+	}
+	
+	public static boolean getLoginFirst(Activity context,String fileName){
+		Cookie mCookie = new Cookie(context,"initUserData");
+		return mCookie.getBool(fileName);
+	}
+	
+	public static void setThemeName(Activity context,String themeName){
+		Cookie mCookie = new Cookie(context,"appConfig");
+		mCookie.putVal("theme_name", themeName);
+	}
+	
+	public static String getThemeName(Activity context){
+		Cookie mCookie = new Cookie(context,"appConfig");
+		return mCookie.getVal("theme_name");
+	}
+	
+	public static void exit() {
+
+		for (Activity activity : mActivityList) {
+			if (activity != null) {
+				activity.finish();
+			}
+		}
+	}
+
+	public static void exit(Class oldActivity) {
+		for (Activity newActivity : mActivityList) {
+			if (newActivity != null) {
+				if (newActivity.getClass().equals(oldActivity))
+					newActivity.finish();
+			}
+		}
+	}
+}
