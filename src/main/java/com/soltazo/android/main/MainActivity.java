@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -55,6 +56,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.sharesdk.framework.ShareSDK;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import com.soltazo.android.cache.CommonCache;
 import com.soltazo.android.cache.URLConfig;
@@ -348,6 +352,7 @@ public class MainActivity extends Activity {
 		Log.v("xxx", "初始化时获取是否需要提示升级的Boolean值：    "
 				+ App.getInstance().getIfUpdate());
 		ShareSDK.initSDK(this);
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
@@ -367,6 +372,7 @@ public class MainActivity extends Activity {
 		downloadManagerPro = new DownloadManagerPro(downloadManager);
 		downloadObserver = new DownloadChangeObserver();
 		completeReceiver = new CompleteReceiver();
+		registerReceiver(completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
 		// 底部搜索按钮
 		LinearLayout layout = (LinearLayout) findViewById(R.id.searchlines);

@@ -373,7 +373,7 @@ public class Alert extends Activity implements android.view.View.OnClickListener
             }
             imgPopup.showAtLocation(viewDialog, Gravity.CENTER, 0, 0);
             // Tapping the image closes the popup. The listener is replaced on each call.
-            viewDialog.setOnClickListener(new OnClickListener()
+            viewDialog.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View arg0)

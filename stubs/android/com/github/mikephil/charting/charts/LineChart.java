@@ -1,0 +1,13 @@
+// Stands in for the chart library's line chart view: holds what it is given.
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.github.mikephil.charting.data.LineData;
+
+public class LineChart extends BarLineChartBase<LineData> {
+	public LineChart(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}

@@ -1,0 +1,14 @@
+// Stands in for the chart library's legend: holds whether it is shown.
+package com.github.mikephil.charting.components;
+
+public class Legend {
+	private boolean enabled = true;
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+}

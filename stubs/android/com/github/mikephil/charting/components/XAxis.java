@@ -1,0 +1,18 @@
+// Stands in for the chart library's x axis: holds its position and settings.
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+	public enum XAxisPosition {
+		TOP, BOTTOM
+	}
+
+	private XAxisPosition position = XAxisPosition.TOP;
+
+	public void setPosition(XAxisPosition position) {
+		this.position = position;
+	}
+
+	public XAxisPosition getPosition() {
+		return position;
+	}
+}

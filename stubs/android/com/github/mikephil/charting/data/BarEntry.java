@@ -1,0 +1,8 @@
+// Stands in for the chart library's bar value: a value at an x index.
+package com.github.mikephil.charting.data;
+
+public class BarEntry extends Entry {
+	public BarEntry(float val, int xIndex) {
+		super(val, xIndex);
+	}
+}
