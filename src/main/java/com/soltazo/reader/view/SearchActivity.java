@@ -73,6 +73,7 @@ public class SearchActivity extends Activity {
 					};
 					
 					UIUtil.wait("search",runnable,SearchActivity.this);
+					((BaseAdapter) ((ListView) bookListView).getAdapter()).notifyDataSetChanged();
 					rslt=true;
 				}
 				else if(keyCode==KeyEvent.KEYCODE_BACK){
