@@ -48,7 +48,9 @@ public final class TestApp {
 		CommonCache.bookStoreTab = "";
 		MainActivity.isSearchDisplay = false;
 		App.getInstance().setIfUpdate(true);
-		ImageLoader.getInstance().destroy();
+		if (ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().destroy();
+		}
 		new SQLiteBooksDatabase(app(), "READER");
 	}
 
@@ -81,7 +83,7 @@ public final class TestApp {
 		return shelf;
 	}
 
-	/** Registers a user on the server the way UserRegActivity does; returns the user's id. */
+	/** Registers a user on the server the way UserRegActivity does (pwd as the screen sends it, its MD5); returns the user's id. */
 	public static String register(String name, String pwd) throws Exception {
 		JSONObject params = new JSONObject();
 		params.put("uname", name);
