@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.soltazo.android.cache.CommonCache;
 import com.soltazo.android.entity.UserInfo;
 import com.soltazo.android.server.BookStoreServer;
@@ -38,8 +36,6 @@ public class AccountTest {
 
 	@Before
 	public void setUp() {
-		// TestApp.reset() destroys the image loader, which fails unless it is initialised
-		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(TestApp.app()));
 		TestApp.reset();
 	}
 

@@ -15,8 +15,6 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.soltazo.android.server.BookStoreServer;
 
 import java.util.Arrays;
@@ -35,8 +33,6 @@ public class ReadHistoryTest {
 
 	@Before
 	public void setUp() {
-		// TestApp.reset() destroys the image loader, which fails unless it is initialised
-		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(TestApp.app()));
 		TestApp.reset();
 	}
 

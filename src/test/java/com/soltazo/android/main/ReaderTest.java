@@ -26,8 +26,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.soltazo.android.cache.CommonCache;
 import com.soltazo.reader.common.ScrawlView;
 import com.soltazo.reader.view.SearchActivity;
@@ -68,10 +66,6 @@ public class ReaderTest {
 
 	@Before
 	public void setUp() {
-		// TestApp.reset() destroys the image loader, which fails before its first init
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(TestApp.app()));
-		}
 		TestApp.reset();
 	}
 
