@@ -120,6 +120,7 @@ public class MainCateActivity extends Activity {
 					
 					CommonCache.allBooks = CommonCache
 							.SearchByBookType((String) ((HashMap<String, String>)arg0.getItemAtPosition(arg2)).get("text"));
+					CommonCache.isCated = true;
 					
 					MainActivity.refresh(MainCateActivity.this);
 					backToMain(true);

@@ -45,8 +45,8 @@ public class Alert extends Activity implements android.view.View.OnClickListener
 
     private static final Alert alert = new Alert();
 
-    private static int width;
-    private static int height;
+    private static int width = LayoutParams.MATCH_PARENT;
+    private static int height = LayoutParams.MATCH_PARENT;
 
     static AlertDialog.Builder alertDialog = null;
 
