@@ -18,8 +18,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.soltazo.android.cache.CommonCache;
 
 import java.io.File;
@@ -47,10 +45,6 @@ public class ShelfTest {
 
 	@Before
 	public void setUp() {
-		// TestApp.reset() destroys the image loader, which throws when none was ever initialised.
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(TestApp.app()));
-		}
 		TestApp.reset();
 	}
 
