@@ -275,9 +275,8 @@ public class Fragment_Unload extends Fragment {
 							Log.v("xxx", "curBookId---------->"+curBookId);
 							msg.setData(bundle);
 							msgHandler.sendMessage(msg);
-							// bookid is set by handleMessage case 100, which runs later on the
-							// handler's thread, so here it still holds the id of the previous
-							// click, or null on the first one.
+							// 消息是异步处理的，这里直接更新当前图书id
+							bookid = curBookId;
 							Log.v("xxx", "当前position的图书编号："+bookid);
 							boolean isRunning = CommonCache.isDownloadRunning;
 							if(!isRunning){
