@@ -19,8 +19,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.soltazo.android.cache.CommonCache;
 import com.soltazo.android.server.BookStoreServer;
 
@@ -43,10 +41,6 @@ public class ShopTest {
 
 	@Before
 	public void setUp() {
-		// TestApp.reset() destroys the image loader, which fails when nothing has set it up yet.
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(TestApp.app()));
-		}
 		TestApp.reset();
 	}
 
