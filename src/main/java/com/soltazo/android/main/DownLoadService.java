@@ -23,6 +23,7 @@ import com.soltazo.android.utils.DownloadManagerPro;
 import com.soltazo.android.utils.PreferencesUtils;
 import com.soltazo.reader.util.Utils;
 
+import java.io.File;
 import java.text.DecimalFormat;
 
 import org.geometerplus.fbreader.library.Book;
@@ -130,7 +131,7 @@ public class DownLoadService extends Service {
 				// A value of 2 is passed to setNotificationVisibility.
 				request.setNotificationVisibility(2);
 				// save the file under the given public directory of the SDCard
-				request.setDestinationInExternalPublicDir(filePath, name);
+				request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + filePath, name)));
 
 				downloadId = downloadManager.enqueue(request);
 				Log.v("xxx", "downloadId : " + downloadId);

@@ -1433,12 +1433,6 @@ public class MainActivity extends Activity {
 			// 向下转型得到DownLoadService.DownLoadBinder
 			downLoadService = ((DownLoadService.DownLoadBinder) service)
 					.getService();
-			// The download starts here only when the activity was opened from a download request
-			// and a book is pending, so a plain rebind does not start one.
-			if (CommonCache.isDownloadRunning && isFromDown && thebook != null) {
-				downLoadService.downLoadBook(fileUrl, MainActivity.path,
-						thebook.getPartbook());
-			}
 			downLoadService
 					.setOnDownLoadProgressListener(new DownLoadService.OnDownLoadProgressListener() {
 						@Override
@@ -1452,6 +1446,12 @@ public class MainActivity extends Activity {
 							}
 						}
 					});
+			// The download starts here only when the activity was opened from a download request
+			// and a book is pending, so a plain rebind does not start one.
+			if (CommonCache.isDownloadRunning && isFromDown && thebook != null) {
+				downLoadService.downLoadBook(fileUrl, MainActivity.path,
+						thebook.getPartbook());
+			}
 		}
 
 		// 断开连接
@@ -1781,7 +1781,7 @@ public class MainActivity extends Activity {
 	 */
 	public boolean serviceisWorked() {
 		ActivityManager myManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager
+		List<ActivityManager.RunningServiceInfo> runningService = myManager
 				.getRunningServices(30);
 		for (int i = 0; i < runningService.size(); i++) {
 			// The service is detected by its class name among at most 30 running services.

@@ -1,0 +1,204 @@
+package com.soltazo.android.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ProgressBar;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.soltazo.android.cache.CommonCache;
+import com.soltazo.android.server.BookStoreServer;
+import com.soltazo.android.utils.BookDownloader;
+import com.soltazo.android.utils.DownloadManagerPro;
+import com.soltazo.android.utils.PreferencesUtils;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipFile;
+
+import org.geometerplus.android.fbreader.FBReader;
+import org.geometerplus.fbreader.library.Book;
+import org.geometerplus.zlibrary.core.filesystem.ZLFile;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 8: a chosen book downloads through DownLoadService to the shelf; BookDownloader's background path. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfDownloadTest {
+
+	static final String HOST = "http://www.bookstore.example";
+
+	@Before
+	public void setUp() {
+		// TestApp.reset() destroys the image loader, which throws when nothing has initialised it yet
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(TestApp.app()));
+		TestApp.reset();
+	}
+
+	/** The state BookStoreActivity's try-read leaves before it returns to the shelf. */
+	static Book chooseTrial(String id, String name) {
+		Book book = new Book();
+		book.setBookname(name);
+		book.setServerBookId(id);
+		book.setLocalUserId(CommonCache.curUserInfo.getUserId());
+		book.setPartbook(id + "_v.epub");
+		book.setEndbook("");
+		book.setFileUrl(HOST + "/files/" + id + "_v.epub");
+		book.setInstalltype(2);
+		book.File = ZLFile.createFileByPath(Environment.getExternalStorageDirectory() + "/yanshangBookTry/" + book.getPartbook());
+		new File(Environment.getExternalStorageDirectory(), "yanshangBookTry").mkdirs(); // BootActivity's folder
+		book.save();
+		CommonCache.allBooks = CommonCache.loadBooks();
+		CommonCache.choosedBook = book;
+		CommonCache.isDownloadRunning = true;
+		return book;
+	}
+
+	static MainActivity backToShelf() {
+		return TestApp.startShelf(new Intent(TestApp.app(), MainActivity.class).putExtra("isFromDown", true));
+	}
+
+	static long downloadId() {
+		return PreferencesUtils.getLong(TestApp.app(), DownLoadService.KEY_NAME_DOWNLOAD_ID);
+	}
+
+	static ShadowDownloadManager.ShadowRequest request(long id) {
+		DownloadManager dm = (DownloadManager) TestApp.app().getSystemService(Context.DOWNLOAD_SERVICE);
+		return shadowOf(shadowOf(dm).getRequest(id));
+	}
+
+	/** The host's part: the system fetches the request's URL into its destination and tells the app. */
+	static File fetch(ShadowDownloadManager.ShadowRequest request) throws Exception {
+		File dest = new File(request.getDestination().getPath());
+		try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+			Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return dest;
+	}
+
+	static void progress(ShadowDownloadManager.ShadowRequest request, int status, long bytes, long total) {
+		request.setStatus(status);
+		request.setBytesSoFar(bytes);
+		request.setTotalSize(total);
+		TestApp.app().getContentResolver().notifyChange(DownloadManagerPro.CONTENT_URI, null);
+		TestApp.idle();
+	}
+
+	static void complete(long id) {
+		TestApp.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		TestApp.idle();
+	}
+
+	static Book onShelf(String name) {
+		for (Book book : CommonCache.loadBooks()) {
+			if (name.equals(book.getBookname())) {
+				return book;
+			}
+		}
+		return null;
+	}
+
+	static int position(String name) {
+		for (int i = 0; i < CommonCache.allBooks.size(); i++) {
+			if (name.equals(CommonCache.allBooks.get(i).getBookname())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void chosenTrialDownloadsWithProgressAndOpensInReader() throws Exception {
+		chooseTrial("1021", "唐诗小札");
+		MainActivity shelf = backToShelf();
+
+		long id = downloadId();
+		ShadowDownloadManager.ShadowRequest request = request(id);
+		assertEquals(HOST + "/files/1021_v.epub", request.getUri().toString());
+		assertEquals(2, onShelf("唐诗小札").getInstalltype());
+
+		progress(request, DownloadManager.STATUS_RUNNING, 70, 100);
+		View cell = MainActivity.adapter.getView(position("唐诗小札"), null, null);
+		ProgressBar bar = (ProgressBar) cell.findViewById(R.id.pbar);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals(70, bar.getProgress());
+		assertEquals("即将下载完成，正在处理中，请耐心等待...", ShadowToast.getTextOfLatestToast());
+		int toasts = ShadowToast.shownToastCount();
+		progress(request, DownloadManager.STATUS_RUNNING, 90, 100);
+		assertEquals(toasts, ShadowToast.shownToastCount());
+
+		File file = fetch(request);
+		progress(request, DownloadManager.STATUS_SUCCESSFUL, file.length(), file.length());
+		complete(id);
+
+		Book saved = onShelf("唐诗小札");
+		assertEquals(3, saved.getInstalltype());
+		assertEquals(file.getPath(), new File(saved.getFileUrl()).getPath());
+		try (ZipFile zip = new ZipFile(file)) {
+			String css = new String(zip.getInputStream(zip.getEntry("OEBPS/Styles/main.css")).readAllBytes(), "UTF-8");
+			assertTrue(css, css.startsWith("body {margin:0 5%;}\nh2 {text-align:center;}"));
+			assertTrue(zip.getEntry("OEBPS/Text/chapter1.xhtml") != null);
+		}
+
+		while (shadowOf(TestApp.app()).getNextStartedActivity() != null) {
+		}
+		GridView grid = (GridView) shelf.findViewById(R.id.bookShelf);
+		int pos = position("唐诗小札");
+		grid.performItemClick(null, pos, pos);
+		Intent reader = shadowOf(TestApp.app()).getNextStartedActivity();
+		assertEquals(FBReader.class.getName(), reader.getComponent().getClassName());
+		assertEquals(saved.getFileUrl(), reader.getStringExtra("BookPath"));
+	}
+
+	@Test
+	public void failedDownloadLeavesBookPending() throws Exception {
+		chooseTrial("1021", "唐诗小札");
+		backToShelf();
+		long id = downloadId();
+		progress(request(id), DownloadManager.STATUS_FAILED, 0, -1);
+		complete(id);
+		assertEquals(2, onShelf("唐诗小札").getInstalltype());
+	}
+
+	@Test
+	public void backgroundDownloaderSavesNextPendingBookInUsersFolder() throws Exception {
+		String uid = TestApp.login("reader1", "pw123456");
+		BookStoreServer.recordPurchase(uid, "2036");
+		MainActivity shelf = TestApp.startShelf();
+		Book book = new Book();
+		book.setBookname("家常菜谱");
+		book.setLocalUserId(uid);
+		book.setPartbook("2036_v.epub");
+		book.setEndbook("2036.epub");
+		book.setFileUrl(HOST + "/files/" + uid + "/2036.epub");
+		book.setInstalltype(2);
+		book.save();
+		CommonCache.allBooks = CommonCache.loadBooks();
+
+		BookDownloader.checkAndDownload(shelf);
+
+		File file = new File(Environment.getExternalStorageDirectory(), "yanshangBook/" + uid + "/book/2036_v.epub");
+		assertTrue(file.exists());
+		Book saved = onShelf("家常菜谱");
+		assertEquals(3, saved.getInstalltype());
+		assertEquals(file.getPath(), new File(saved.getFileUrl()).getPath());
+		assertFalse(CommonCache.isDownloadRunning);
+	}
+}
