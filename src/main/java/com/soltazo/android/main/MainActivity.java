@@ -1016,6 +1016,7 @@ public class MainActivity extends Activity {
 										if (thebook != null
 												&& CommonCache.isDownloadRunning) {
 											Log.v("xxx", "删除数据库本书的记录");
+											initData();
 											downloadManager.remove(downloadId);
 											updateView();
 											unregisterReceiver(completeReceiver);

@@ -2,6 +2,7 @@ package com.soltazo.android.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ProgressBar;
@@ -19,6 +23,7 @@ import com.soltazo.android.cache.CommonCache;
 import com.soltazo.android.server.BookStoreServer;
 import com.soltazo.android.utils.BookDownloader;
 import com.soltazo.android.utils.DownloadManagerPro;
+import com.soltazo.android.utils.FileTools;
 import com.soltazo.android.utils.PreferencesUtils;
 
 import java.io.File;
@@ -34,13 +39,16 @@ import org.geometerplus.zlibrary.core.filesystem.ZLFile;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: a chosen book downloads through DownLoadService to the shelf; BookDownloader's background path. */
+/** Shelf jobs: download to the shelf (DownLoadService, BookDownloader), reading positions on resume, exit. */
 @RunWith(RobolectricTestRunner.class)
-public class ShelfDownloadTest {
+public class ShelfJobsTest {
 
 	static final String HOST = "http://www.bookstore.example";
 
@@ -71,6 +79,9 @@ public class ShelfDownloadTest {
 	}
 
 	static MainActivity backToShelf() {
+		// The system's download ids are row ids from 1 on; Robolectric counts from 0, so the host takes id 0 for another app.
+		DownloadManager dm = (DownloadManager) TestApp.app().getSystemService(Context.DOWNLOAD_SERVICE);
+		dm.enqueue(new DownloadManager.Request(android.net.Uri.parse(HOST + "/files/other.apk")));
 		return TestApp.startShelf(new Intent(TestApp.app(), MainActivity.class).putExtra("isFromDown", true));
 	}
 
@@ -115,6 +126,14 @@ public class ShelfDownloadTest {
 		return null;
 	}
 
+	static Intent tap(MainActivity shelf, String name) {
+		while (shadowOf(TestApp.app()).getNextStartedActivity() != null) {
+		}
+		int pos = position(name);
+		((GridView) shelf.findViewById(R.id.bookShelf)).performItemClick(null, pos, pos);
+		return shadowOf(TestApp.app()).getNextStartedActivity();
+	}
+
 	static int position(String name) {
 		for (int i = 0; i < CommonCache.allBooks.size(); i++) {
 			if (name.equals(CommonCache.allBooks.get(i).getBookname())) {
@@ -157,12 +176,7 @@ public class ShelfDownloadTest {
 			assertTrue(zip.getEntry("OEBPS/Text/chapter1.xhtml") != null);
 		}
 
-		while (shadowOf(TestApp.app()).getNextStartedActivity() != null) {
-		}
-		GridView grid = (GridView) shelf.findViewById(R.id.bookShelf);
-		int pos = position("唐诗小札");
-		grid.performItemClick(null, pos, pos);
-		Intent reader = shadowOf(TestApp.app()).getNextStartedActivity();
+		Intent reader = tap(shelf, "唐诗小札");
 		assertEquals(FBReader.class.getName(), reader.getComponent().getClassName());
 		assertEquals(saved.getFileUrl(), reader.getStringExtra("BookPath"));
 	}
@@ -200,5 +214,45 @@ public class ShelfDownloadTest {
 		assertEquals(3, saved.getInstalltype());
 		assertEquals(file.getPath(), new File(saved.getFileUrl()).getPath());
 		assertFalse(CommonCache.isDownloadRunning);
+	}
+
+	@Test
+	public void resumedShelfHandsServerPositionToReader() throws Exception {
+		String uid = TestApp.login("reader2", "pw123456");
+		TestApp.bindDownLoadService();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				new Intent(TestApp.app(), MainActivity.class)).setup();
+		TestApp.idle();
+		long localId = CommonCache.allBooks.get(position("医治的心")).getMyId();
+		BookStoreServer.recordReading(uid, String.valueOf(localId), "2024-05-01", 21, 30, false, "7,12,0");
+
+		controller.pause().resume();
+
+		assertEquals("7,12,0", tap(controller.get(), "医治的心").getStringExtra("location"));
+	}
+
+	@Test
+	public void exitCancelsRunningDownloadAndClearsCache() throws Exception {
+		chooseTrial("1021", "唐诗小札");
+		MainActivity shelf = backToShelf();
+		long id = downloadId();
+		File half = new File(request(id).getDestination().getPath());
+		Files.write(half.toPath(), new byte[] { 'P', 'K', 3 });
+		FileTools tools = new FileTools(TestApp.app());
+		tools.saveToSDCard("BookList", "cached list");
+		App.getInstance().setIfUpdate(false);
+
+		shelf.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+
+		assertFalse(new File(tools.DirPath, "BookList").exists());
+		DownloadManager dm = (DownloadManager) TestApp.app().getSystemService(Context.DOWNLOAD_SERVICE);
+		assertNull(shadowOf(dm).getRequest(id));
+		assertFalse(half.exists());
+		assertNull(onShelf("唐诗小札"));
+		assertTrue(App.getInstance().getIfUpdate());
+		assertTrue(shelf.isFinishing());
 	}
 }
