@@ -1,0 +1,110 @@
+package com.soltazo.android.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.soltazo.android.server.BookStoreServer;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 6: the version check at shelf start and in the user centre, the update dialog and the APK's signature check. */
+@RunWith(RobolectricTestRunner.class)
+public class VersionCheckTest {
+
+	@Before
+	public void setUp() {
+		// TestApp.reset() destroys the image loader, which throws when nothing has initialised it yet
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(TestApp.app()));
+		TestApp.reset();
+	}
+
+	/** Waits up to 10 s for work on other threads, running the main looper between checks. */
+	static boolean await(BooleanSupplier done) throws InterruptedException {
+		return await(done, 100);
+	}
+
+	static boolean await(BooleanSupplier done, int tenths) throws InterruptedException {
+		for (int i = 0; i < tenths && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			TestApp.idle();
+		}
+		return done.getAsBoolean();
+	}
+
+	static Dialog awaitDialog(int shownBefore) throws InterruptedException {
+		assertTrue(await(() -> ShadowDialog.getShownDialogs().size() > shownBefore));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** 确定: the APK is fetched; one not signed like the app is deleted and never handed to the installer. */
+	static void acceptAndExpectUnsignedApkRefused(Dialog dialog) throws InterruptedException {
+		while (shadowOf(TestApp.app()).getNextStartedActivity() != null) {
+		}
+		dialog.findViewById(R.id.bt_dialog_yes_version).performClick();
+		assertTrue(await(() -> "下载新版本失败".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "book/bbbvip_2.0.apk").exists());
+		for (Intent started; (started = shadowOf(TestApp.app()).getNextStartedActivity()) != null;) {
+			assertNotEquals(Intent.ACTION_VIEW, started.getAction());
+		}
+	}
+
+	@Test
+	public void shelfStartOffersNewVersionAndRefusesUnsignedApk() throws Exception {
+		BookStoreServer.setNewestVersion("2.0");
+		TestApp.startShelf();
+		Dialog dialog = awaitDialog(0);
+		assertEquals("最新版本为v2.0", ((TextView) dialog.findViewById(R.id.tv_dialog_msg)).getText().toString());
+		acceptAndExpectUnsignedApkRefused(dialog);
+	}
+
+	@Test
+	public void declinedUpdateIsNotOfferedAgainOnNextShelfStart() throws Exception {
+		BookStoreServer.setNewestVersion("2.0");
+		TestApp.startShelf();
+		Dialog dialog = awaitDialog(0);
+		dialog.findViewById(R.id.bt_dialog_no_version).performClick();
+		assertFalse(dialog.isShowing());
+
+		TestApp.startShelf();
+		assertFalse(await(() -> ShadowDialog.getShownDialogs().size() > 1, 20));
+	}
+
+	@Test
+	public void userCentreShowsServerMessageOrOffersNewVersion() throws Exception {
+		MainActivity shelf = TestApp.startShelf();
+		while (shadowOf(TestApp.app()).getNextStartedActivity() != null) {
+		}
+		shelf.findViewById(R.id.menu_top_percenter).performClick();
+		PercenterActivity centre = Robolectric.buildActivity(PercenterActivity.class,
+				shadowOf(TestApp.app()).getNextStartedActivity()).setup().get();
+		centre.findViewById(R.id.bt_version).performClick();
+		assertEquals("最新版本为v1.0", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ShadowDialog.getShownDialogs().size());
+
+		BookStoreServer.setNewestVersion("2.0");
+		centre.findViewById(R.id.bt_version).performClick();
+		TestApp.idle();
+		Dialog dialog = awaitDialog(0);
+		assertEquals("最新版本为v2.0", ((TextView) dialog.findViewById(R.id.tv_dialog_msg)).getText().toString());
+		acceptAndExpectUnsignedApkRefused(dialog);
+	}
+}
