@@ -1016,6 +1016,7 @@ public class MainActivity extends Activity {
 										if (thebook != null
 												&& CommonCache.isDownloadRunning) {
 											Log.v("xxx", "删除数据库本书的记录");
+											initData();
 											downloadManager.remove(downloadId);
 											updateView();
 											unregisterReceiver(completeReceiver);
@@ -1253,19 +1254,19 @@ public class MainActivity extends Activity {
 		});
 	}
 
-	private boolean isSignedLikeThisApp(File apk) {
-		PackageManager pm = getPackageManager();
+	static boolean isSignedLikeThisApp(Context context, File apk) {
+		PackageManager pm = context.getPackageManager();
 		// The downloaded file is accepted only when it declares the same package name and carries
 		// exactly the same signing certificates as the installed app; an unreadable archive counts
 		// as a mismatch.
 		PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(),
 				PackageManager.GET_SIGNATURES);
 		if (archive == null || archive.signatures == null
-				|| !getPackageName().equals(archive.packageName)) {
+				|| !context.getPackageName().equals(archive.packageName)) {
 			return false;
 		}
 		try {
-			PackageInfo installed = pm.getPackageInfo(getPackageName(),
+			PackageInfo installed = pm.getPackageInfo(context.getPackageName(),
 					PackageManager.GET_SIGNATURES);
 			return installed.signatures != null
 					&& Arrays.equals(installed.signatures, archive.signatures);
@@ -1329,7 +1330,7 @@ public class MainActivity extends Activity {
 				Toast.makeText(getApplicationContext(), "下载新版本成功", 0).show();
 				// A file that fails the signature check is deleted and never handed to the
 				// installer.
-				if(newFile!=null&&newFile.exists()&&!isSignedLikeThisApp(newFile)){
+				if(newFile!=null&&newFile.exists()&&!isSignedLikeThisApp(MainActivity.this, newFile)){
 					Toast.makeText(getApplicationContext(), "下载新版本失败", 0).show();
 					newFile.delete();
 				} else if(newFile!=null&&newFile.exists()){
@@ -1433,12 +1434,6 @@ public class MainActivity extends Activity {
 			// 向下转型得到DownLoadService.DownLoadBinder
 			downLoadService = ((DownLoadService.DownLoadBinder) service)
 					.getService();
-			// The download starts here only when the activity was opened from a download request
-			// and a book is pending, so a plain rebind does not start one.
-			if (CommonCache.isDownloadRunning && isFromDown && thebook != null) {
-				downLoadService.downLoadBook(fileUrl, MainActivity.path,
-						thebook.getPartbook());
-			}
 			downLoadService
 					.setOnDownLoadProgressListener(new DownLoadService.OnDownLoadProgressListener() {
 						@Override
@@ -1452,6 +1447,12 @@ public class MainActivity extends Activity {
 							}
 						}
 					});
+			// The download starts here only when the activity was opened from a download request
+			// and a book is pending, so a plain rebind does not start one.
+			if (CommonCache.isDownloadRunning && isFromDown && thebook != null) {
+				downLoadService.downLoadBook(fileUrl, MainActivity.path,
+						thebook.getPartbook());
+			}
 		}
 
 		// 断开连接
