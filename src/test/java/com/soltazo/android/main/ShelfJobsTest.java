@@ -17,8 +17,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.soltazo.android.cache.CommonCache;
 import com.soltazo.android.server.BookStoreServer;
 import com.soltazo.android.utils.BookDownloader;
@@ -54,8 +52,6 @@ public class ShelfJobsTest {
 
 	@Before
 	public void setUp() {
-		// TestApp.reset() destroys the image loader, which throws when nothing has initialised it yet
-		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(TestApp.app()));
 		TestApp.reset();
 	}
 

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.soltazo.android.server.BookStoreServer;
 
 import java.io.File;
@@ -32,8 +30,6 @@ public class VersionCheckTest {
 
 	@Before
 	public void setUp() {
-		// TestApp.reset() destroys the image loader, which throws when nothing has initialised it yet
-		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(TestApp.app()));
 		TestApp.reset();
 	}
 
