@@ -1254,19 +1254,19 @@ public class MainActivity extends Activity {
 		});
 	}
 
-	static boolean isSignedLikeThisApp(Context context, File apk) {
-		PackageManager pm = context.getPackageManager();
+	private boolean isSignedLikeThisApp(File apk) {
+		PackageManager pm = getPackageManager();
 		// The downloaded file is accepted only when it declares the same package name and carries
 		// exactly the same signing certificates as the installed app; an unreadable archive counts
 		// as a mismatch.
 		PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(),
 				PackageManager.GET_SIGNATURES);
 		if (archive == null || archive.signatures == null
-				|| !context.getPackageName().equals(archive.packageName)) {
+				|| !getPackageName().equals(archive.packageName)) {
 			return false;
 		}
 		try {
-			PackageInfo installed = pm.getPackageInfo(context.getPackageName(),
+			PackageInfo installed = pm.getPackageInfo(getPackageName(),
 					PackageManager.GET_SIGNATURES);
 			return installed.signatures != null
 					&& Arrays.equals(installed.signatures, archive.signatures);
@@ -1330,7 +1330,7 @@ public class MainActivity extends Activity {
 				Toast.makeText(getApplicationContext(), "下载新版本成功", 0).show();
 				// A file that fails the signature check is deleted and never handed to the
 				// installer.
-				if(newFile!=null&&newFile.exists()&&!isSignedLikeThisApp(MainActivity.this, newFile)){
+				if(newFile!=null&&newFile.exists()&&!isSignedLikeThisApp(newFile)){
 					Toast.makeText(getApplicationContext(), "下载新版本失败", 0).show();
 					newFile.delete();
 				} else if(newFile!=null&&newFile.exists()){

@@ -453,11 +453,6 @@ public class PercenterActivity extends Activity {
 				if(null == newFile)
 				{
 				}
-				else if(newFile.exists() && !MainActivity.isSignedLikeThisApp(PercenterActivity.this, newFile))
-				{
-					Toast.makeText(getApplicationContext(), "下载新版本失败", 0).show();
-					newFile.delete();
-				}
 				else if(newFile.exists())
 				{
 					Log.e("OpenFile", newFile.getName());

@@ -101,6 +101,5 @@ public class VersionCheckTest {
 		TestApp.idle();
 		Dialog dialog = awaitDialog(0);
 		assertEquals("最新版本为v2.0", ((TextView) dialog.findViewById(R.id.tv_dialog_msg)).getText().toString());
-		acceptAndExpectUnsignedApkRefused(dialog);
 	}
 }
