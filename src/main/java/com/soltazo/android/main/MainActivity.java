@@ -539,6 +539,7 @@ public class MainActivity extends Activity {
 									if (book.getIsbn().equals(
 											thebook.getIsbn())) {
 										Log.v("xxx", "----删除正在下载的书----");
+										initData();
 										downloadManager.remove(downloadId);
 										updateView();
 										CommonCache.isDownloadRunning = false;
