@@ -568,6 +568,7 @@ public class MainActivity extends Activity {
 								}
 							}
 							CommonCache.allBooks = CommonCache.loadBooks();
+							CommonCache.selectBooks.clear();
 							msgHandler.sendEmptyMessage(0);
 						}
 

@@ -143,9 +143,10 @@ public class ShelfTest {
 		downloaded.setFileUrl(file.getPath());
 		downloaded.setInstalltype(3);
 		downloaded.save();
+		book("另一本", "0", "管理").save();
 
 		MainActivity shelf = TestApp.startShelf();
-		assertEquals(3, CommonCache.allBooks.size());
+		assertEquals(4, CommonCache.allBooks.size());
 		assertEquals(View.GONE, shelf.findViewById(R.id.menu_operation).getVisibility());
 		shelf.findViewById(R.id.menu_botton_modify).performClick();
 		assertEquals(View.VISIBLE, shelf.findViewById(R.id.menu_operation).getVisibility());
@@ -160,19 +161,27 @@ public class ShelfTest {
 
 		View selectAll = shelf.findViewById(R.id.menu_oper_selall_btn);
 		selectAll.performClick();
-		assertEquals(3, CommonCache.selectBooks.size());
+		assertEquals(4, CommonCache.selectBooks.size());
 		selectAll.performClick();
 		assertEquals(0, CommonCache.selectBooks.size());
 
-		selectAll.performClick();
+		tap(shelf, 0);
+		tap(shelf, 2);
 		shelf.findViewById(R.id.menu_oper_del_btn).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("您确定删除所选的3本书吗?", shadowOf(confirm).getMessage().toString());
+		assertEquals("您确定删除所选的2本书吗?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		TestApp.idle();
-		assertEquals(0, CommonCache.allBooks.size());
-		assertEquals(0, CommonCache.loadBooks().size());
+		assertEquals(Arrays.asList("另一本", "时寒冰说"), names(CommonCache.allBooks));
+		assertEquals(2, CommonCache.loadBooks().size());
 		assertFalse(file.exists());
+
+		// The deleted books leave the selection: nothing is marked, and select-all marks the rest.
+		ShadowToast.reset();
+		shelf.findViewById(R.id.menu_oper_del_btn).performClick();
+		assertEquals("请选择您要删除的图书", ShadowToast.getTextOfLatestToast());
+		selectAll.performClick();
+		assertEquals(CommonCache.allBooks, CommonCache.selectBooks);
 	}
 
 	@Test
