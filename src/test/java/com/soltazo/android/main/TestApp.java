@@ -16,6 +16,7 @@ import com.soltazo.android.utils.AESHelper;
 import com.soltazo.android.utils.CustomerHttpClient;
 
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.geometerplus.android.fbreader.library_yanshang.SQLiteBooksDatabase;
 import org.geometerplus.fbreader.library.Book;
@@ -61,6 +62,15 @@ public final class TestApp {
 	/** Runs what the main looper has queued. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits (at most 10 s) until done holds, running the main looper meanwhile. */
+	public static void await(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean();) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(20);
+			idle();
+		}
 	}
 
 	/** Plays the host: creates DownLoadService and hands its binder to whoever binds it. */
