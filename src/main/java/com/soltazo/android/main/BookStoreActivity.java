@@ -7,11 +7,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Display;
@@ -202,16 +202,19 @@ public class BookStoreActivity extends Activity {
                 creatSDDir(path);
                 file = creatSDFile(new StringBuilder(String.valueOf(path)).append(fileName).toString());
                 OutputStream output = new FileOutputStream(file);
-                byte[] buffer = new byte[5120];
-                while (true) {
-                    int readByteNum = input.read(buffer);
-                    if (readByteNum == -1) {
-                        break;
+                try {
+                    byte[] buffer = new byte[5120];
+                    while (true) {
+                        int readByteNum = input.read(buffer);
+                        if (readByteNum == -1) {
+                            break;
+                        }
+                        output.write(buffer, 0, readByteNum);
                     }
-                    output.write(buffer, 0, readByteNum);
+                    output.flush();
+                } finally {
+                    output.close();
                 }
-                output.flush();
-                output.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -263,6 +266,7 @@ public class BookStoreActivity extends Activity {
                 if (fileUtils.write2SDFromInput(path, fileName, inputStream, type) != null) {
                     i = 0;
                 }
+                inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -496,7 +500,7 @@ public class BookStoreActivity extends Activity {
                     Log.v("xxx", "success");
                     s = "success";
                 } else {
-                    s = "success";
+                    s = "ServerError";
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
@@ -661,11 +665,13 @@ public class BookStoreActivity extends Activity {
                         public void ok() {
                             new Thread() {
                                 public void run() {
-                                    Looper.prepare();
                                     MainActivity.refresh(BookStoreActivity.this);
                                     Log.v("xxx", "---------全本直接下载----------");
-                                    BookStoreActivity.this.sendRequestForTryRead(2);
-                                    Looper.loop();
+                                    BookStoreActivity.this.runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            BookStoreActivity.this.sendRequestForTryRead(2);
+                                        }
+                                    });
                                 }
                             }.start();
                         }
@@ -696,7 +702,7 @@ public class BookStoreActivity extends Activity {
                         url = new StringBuilder(String.valueOf(url)).append("&uid=").append(CommonCache.curUserInfo.getUserId()).toString();
                         CommonCache.loadBooks();
                         for (Book tmpbook : CommonCache.allBooks) {
-                            if (tmpbook.getServerBookId().trim().startsWith(bookId.trim()) && !"".equals(tmpbook.getEndbook().trim())) {
+                            if (tmpbook.getServerBookId().trim().equals(bookId.trim()) && !"".equals(tmpbook.getEndbook().trim())) {
                                 if (!url.contains("&hasdown=yes")) {
                                     url = new StringBuilder(String.valueOf(url)).append("&hasdown=yes").toString();
                                 }
@@ -749,7 +755,10 @@ public class BookStoreActivity extends Activity {
                 CookieManager cm = CookieManager.getInstance();
                 cm.removeAllCookie();
                 csm.sync();
-                cm.setCookie(url, CommonCache.SESSIONID);
+                String host = Uri.parse(url).getHost();
+                if (Uri.parse(URLConfig.book_info_url).getHost().equalsIgnoreCase(host) || Uri.parse(URLConfig.menu_top_buy).getHost().equalsIgnoreCase(host)) {
+                    cm.setCookie(url, CommonCache.SESSIONID);
+                }
                 Log.i("cookie", "bookstore get=" + CommonCache.SESSIONID);
                 view.loadUrl(url);
             }
@@ -816,29 +825,37 @@ public class BookStoreActivity extends Activity {
         }
 
         public void onClick(View v) {
-            HttpResponse response = null;
-            HttpGet get = new HttpGet(new StringBuilder(String.valueOf(URLConfig.verson_update_url)).append("1").toString());
-            try {
-                response = new DefaultHttpClient().execute(get);
-                int statusCode = response.getStatusLine().getStatusCode();
-                Log.v("xxx", "statuscode : " + statusCode);
-                if (statusCode == 200) {
-                    Log.v("xxx", "服务器正常");
-                    BookStoreActivity.this.navigate(new StringBuilder(String.valueOf(URLConfig.menu_bottom_1url_rec)).append("?").append(CommonCache.getUidUrlStr()).toString());
-                    BookStoreActivity.this.titleTextView.setText("精品推荐");
-                    CommonCache.bookStoreTab = "精品推荐";
-                    BookStoreActivity.this.index = 0;
-                } else {
-                    Log.v("xxx", "服务器连接失败");
-                    Message msg = BookStoreActivity.this.msgHandler.obtainMessage();
-                    msg.what = 20;
-                    BookStoreActivity.this.msgHandler.sendMessage(msg);
+            new Thread() {
+                public void run() {
+                    HttpResponse response = null;
+                    HttpGet get = new HttpGet(new StringBuilder(String.valueOf(URLConfig.verson_update_url)).append("1").toString());
+                    try {
+                        response = new DefaultHttpClient().execute(get);
+                        int statusCode = response.getStatusLine().getStatusCode();
+                        Log.v("xxx", "statuscode : " + statusCode);
+                        if (statusCode == 200) {
+                            Log.v("xxx", "服务器正常");
+                            BookStoreActivity.this.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    BookStoreActivity.this.navigate(new StringBuilder(String.valueOf(URLConfig.menu_bottom_1url_rec)).append("?").append(CommonCache.getUidUrlStr()).toString());
+                                    BookStoreActivity.this.titleTextView.setText("精品推荐");
+                                    CommonCache.bookStoreTab = "精品推荐";
+                                    BookStoreActivity.this.index = 0;
+                                }
+                            });
+                        } else {
+                            Log.v("xxx", "服务器连接失败");
+                            Message msg = BookStoreActivity.this.msgHandler.obtainMessage();
+                            msg.what = 20;
+                            BookStoreActivity.this.msgHandler.sendMessage(msg);
+                        }
+                    } catch (ClientProtocolException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
-            } catch (ClientProtocolException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            }.start();
         }
     }
 
@@ -883,29 +900,37 @@ public class BookStoreActivity extends Activity {
         }
 
         public void onClick(View v) {
-            HttpResponse response = null;
-            HttpGet get = new HttpGet(new StringBuilder(String.valueOf(URLConfig.verson_update_url)).append("1").toString());
-            try {
-                response = new DefaultHttpClient().execute(get);
-                int statusCode = response.getStatusLine().getStatusCode();
-                Log.v("xxx", "statuscode : " + statusCode);
-                if (statusCode == 200) {
-                    Log.v("xxx", "服务器正常");
-                    BookStoreActivity.this.navigate(new StringBuilder(String.valueOf(URLConfig.menu_bottom_2url_special)).append("?").append(CommonCache.getUidUrlStr()).toString());
-                    BookStoreActivity.this.titleTextView.setText("今日特价");
-                    CommonCache.bookStoreTab = "今日特价";
-                    BookStoreActivity.this.index = 1;
-                } else {
-                    Log.v("xxx", "服务器连接失败");
-                    Message msg = BookStoreActivity.this.msgHandler.obtainMessage();
-                    msg.what = 20;
-                    BookStoreActivity.this.msgHandler.sendMessage(msg);
+            new Thread() {
+                public void run() {
+                    HttpResponse response = null;
+                    HttpGet get = new HttpGet(new StringBuilder(String.valueOf(URLConfig.verson_update_url)).append("1").toString());
+                    try {
+                        response = new DefaultHttpClient().execute(get);
+                        int statusCode = response.getStatusLine().getStatusCode();
+                        Log.v("xxx", "statuscode : " + statusCode);
+                        if (statusCode == 200) {
+                            Log.v("xxx", "服务器正常");
+                            BookStoreActivity.this.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    BookStoreActivity.this.navigate(new StringBuilder(String.valueOf(URLConfig.menu_bottom_2url_special)).append("?").append(CommonCache.getUidUrlStr()).toString());
+                                    BookStoreActivity.this.titleTextView.setText("今日特价");
+                                    CommonCache.bookStoreTab = "今日特价";
+                                    BookStoreActivity.this.index = 1;
+                                }
+                            });
+                        } else {
+                            Log.v("xxx", "服务器连接失败");
+                            Message msg = BookStoreActivity.this.msgHandler.obtainMessage();
+                            msg.what = 20;
+                            BookStoreActivity.this.msgHandler.sendMessage(msg);
+                        }
+                    } catch (ClientProtocolException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
-            } catch (ClientProtocolException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            }.start();
         }
     }
 
@@ -914,29 +939,37 @@ public class BookStoreActivity extends Activity {
         }
 
         public void onClick(View v) {
-            HttpResponse response = null;
-            HttpGet get = new HttpGet(new StringBuilder(String.valueOf(URLConfig.verson_update_url)).append("1").toString());
-            try {
-                response = new DefaultHttpClient().execute(get);
-                int statusCode = response.getStatusLine().getStatusCode();
-                Log.v("xxx", "statuscode : " + statusCode);
-                if (statusCode == 200) {
-                    Log.v("xxx", "服务器正常");
-                    BookStoreActivity.this.navigate(new StringBuilder(String.valueOf(URLConfig.menu_bottom_4url_cate)).append("?").append(CommonCache.getUidUrlStr()).toString());
-                    BookStoreActivity.this.titleTextView.setText("特色专题");
-                    CommonCache.bookStoreTab = "特色专题";
-                    BookStoreActivity.this.index = 2;
-                } else {
-                    Log.v("xxx", "服务器连接失败");
-                    Message msg = BookStoreActivity.this.msgHandler.obtainMessage();
-                    msg.what = 20;
-                    BookStoreActivity.this.msgHandler.sendMessage(msg);
+            new Thread() {
+                public void run() {
+                    HttpResponse response = null;
+                    HttpGet get = new HttpGet(new StringBuilder(String.valueOf(URLConfig.verson_update_url)).append("1").toString());
+                    try {
+                        response = new DefaultHttpClient().execute(get);
+                        int statusCode = response.getStatusLine().getStatusCode();
+                        Log.v("xxx", "statuscode : " + statusCode);
+                        if (statusCode == 200) {
+                            Log.v("xxx", "服务器正常");
+                            BookStoreActivity.this.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    BookStoreActivity.this.navigate(new StringBuilder(String.valueOf(URLConfig.menu_bottom_4url_cate)).append("?").append(CommonCache.getUidUrlStr()).toString());
+                                    BookStoreActivity.this.titleTextView.setText("特色专题");
+                                    CommonCache.bookStoreTab = "特色专题";
+                                    BookStoreActivity.this.index = 2;
+                                }
+                            });
+                        } else {
+                            Log.v("xxx", "服务器连接失败");
+                            Message msg = BookStoreActivity.this.msgHandler.obtainMessage();
+                            msg.what = 20;
+                            BookStoreActivity.this.msgHandler.sendMessage(msg);
+                        }
+                    } catch (ClientProtocolException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
-            } catch (ClientProtocolException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            }.start();
         }
     }
 
@@ -963,29 +996,37 @@ public class BookStoreActivity extends Activity {
         }
 
         public void onClick(View v) {
-            HttpResponse response = null;
-            HttpGet get = new HttpGet(new StringBuilder(String.valueOf(URLConfig.verson_update_url)).append("1").toString());
-            try {
-                response = new DefaultHttpClient().execute(get);
-                int statusCode = response.getStatusLine().getStatusCode();
-                Log.v("xxx", "statuscode : " + statusCode);
-                if (statusCode == 200) {
-                    Log.v("xxx", "服务器正常");
-                    BookStoreActivity.this.navigate(new StringBuilder(String.valueOf(URLConfig.menu_bottom_3url_topic)).append("?uid=").append(CommonCache.curUserInfo.getUserId()).toString());
-                    BookStoreActivity.this.titleTextView.setText("分类浏览");
-                    CommonCache.bookStoreTab = "分类浏览";
-                    BookStoreActivity.this.index = 3;
-                } else {
-                    Log.v("xxx", "服务器连接失败");
-                    Message msg = BookStoreActivity.this.msgHandler.obtainMessage();
-                    msg.what = 20;
-                    BookStoreActivity.this.msgHandler.sendMessage(msg);
+            new Thread() {
+                public void run() {
+                    HttpResponse response = null;
+                    HttpGet get = new HttpGet(new StringBuilder(String.valueOf(URLConfig.verson_update_url)).append("1").toString());
+                    try {
+                        response = new DefaultHttpClient().execute(get);
+                        int statusCode = response.getStatusLine().getStatusCode();
+                        Log.v("xxx", "statuscode : " + statusCode);
+                        if (statusCode == 200) {
+                            Log.v("xxx", "服务器正常");
+                            BookStoreActivity.this.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    BookStoreActivity.this.navigate(new StringBuilder(String.valueOf(URLConfig.menu_bottom_3url_topic)).append("?uid=").append(CommonCache.curUserInfo.getUserId()).toString());
+                                    BookStoreActivity.this.titleTextView.setText("分类浏览");
+                                    CommonCache.bookStoreTab = "分类浏览";
+                                    BookStoreActivity.this.index = 3;
+                                }
+                            });
+                        } else {
+                            Log.v("xxx", "服务器连接失败");
+                            Message msg = BookStoreActivity.this.msgHandler.obtainMessage();
+                            msg.what = 20;
+                            BookStoreActivity.this.msgHandler.sendMessage(msg);
+                        }
+                    } catch (ClientProtocolException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
-            } catch (ClientProtocolException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            }.start();
         }
     }
 
@@ -1387,7 +1428,7 @@ public class BookStoreActivity extends Activity {
                 it = CommonCache.allBooks.iterator();
                 while (it.hasNext()) {
                     tmpbook = (Book) it.next();
-                    if (tmpbook.getServerBookId().trim().startsWith(bookId.trim()) && !"".equals(tmpbook.getEndbook().trim())) {
+                    if (tmpbook.getServerBookId().trim().equals(bookId.trim()) && !"".equals(tmpbook.getEndbook().trim())) {
                         if (!CommonCache.bookStoreUrl.contains("&hasdown=yes")) {
                             CommonCache.bookStoreUrl = new StringBuilder(String.valueOf(CommonCache.bookStoreUrl)).append("&hasdown=yes").toString();
                         }
@@ -1517,6 +1558,11 @@ public class BookStoreActivity extends Activity {
     public void searchNetBook(String keyword) {
         CookieSyncManager.createInstance(this);
         CookieSyncManager.getInstance().sync();
+        try {
+            keyword = URLEncoder.encode(keyword, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         StringBuilder stringBuilder = new StringBuilder(String.valueOf(URLConfig.menu_bottom_5url_search));
         this.webView.loadUrl(stringBuilder.append(keyword).append("&").append(CommonCache.getUidUrlStr()).toString());
     }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -232,7 +233,12 @@ import org.json.JSONObject;
 													msgHandler.sendMessage(msg2);
 										         }else{
 										        	 Log.v("xxx", "----可以执行下载任务----");
-										        	 sendRequestForTryRead(2);
+										        	 // 对话框任务要在主线程启动
+										        	 runOnUiThread(new Runnable() {
+										        		 public void run() {
+										        			 sendRequestForTryRead(2);
+										        		 }
+										        	 });
 										         }
 										       	  Log.v("xxx", "---------全本直接下载----------");
 									           }
@@ -269,7 +275,7 @@ import org.json.JSONObject;
 									url = url + "&uid=" + CommonCache.curUserInfo.getUserId();
 									CommonCache.loadBooks();
 									for (Book tmpbook : CommonCache.allBooks) {
-										if (tmpbook.getServerBookId().trim().startsWith(bookId.trim()) && (!"".equals(tmpbook.getEndbook().trim()))) {
+										if (tmpbook.getServerBookId().trim().equals(bookId.trim()) && (!"".equals(tmpbook.getEndbook().trim()))) {
 											if(!url.contains("&hasdown=yes")){
 												url = url + "&hasdown=yes";
 											}
@@ -282,7 +288,10 @@ import org.json.JSONObject;
 						CookieManager cm = CookieManager.getInstance();
 						cm.removeAllCookie();
 						csm.sync();
-						cm.setCookie(url,CommonCache.SESSIONID);
+						String host = Uri.parse(url).getHost();
+						if(Uri.parse(URLConfig.menu_top_buy).getHost().equalsIgnoreCase(host) || Uri.parse(URLConfig.book_info_url).getHost().equalsIgnoreCase(host)){
+							cm.setCookie(url,CommonCache.SESSIONID);
+						}
 						Log.i("cookie", "bookstore cookie set");
 						view.loadUrl(url);
 						}
@@ -476,6 +485,9 @@ import org.json.JSONObject;
 				break;
 			case 21:
 				Toast.makeText(getApplicationContext(), "您有图书正在下载，请稍后下载", Toast.LENGTH_SHORT).show();
+				break;
+			case 102:
+				Toast.makeText(getApplicationContext(), "本地存在，请删除后继续下载...", Toast.LENGTH_SHORT).show();
 				break;
 			case RQF_PAY: {
 				closeProgress();

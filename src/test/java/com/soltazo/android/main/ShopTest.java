@@ -3,6 +3,7 @@ package com.soltazo.android.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -60,6 +62,15 @@ public class ShopTest {
 
 	private static String page(BookStoreActivity shop) {
 		return shadowOf(shop.webView).getLastLoadedUrl();
+	}
+
+	/** Taps a bottom tab: its server check runs off the main thread (held meanwhile), then the tab's page loads. */
+	private static void tab(BookStoreActivity shop, int id, String url) throws Exception {
+		BookStoreServer.hold();
+		shop.findViewById(id).performClick();
+		TestApp.await(() -> BookStoreServer.waiting() == 1);
+		BookStoreServer.release();
+		TestApp.await(() -> url.equals(page(shop)));
 	}
 
 	/** A page's link, handed to the screen's WebViewClient as the WebView does. */
@@ -117,34 +128,29 @@ public class ShopTest {
 		assertEquals(HOST + "/app_yans/rec_android.aspx?uid=" + uid, page(shop));
 		assertEquals("精品推荐", title(shop));
 
-		shop.findViewById(R.id.rdo_menu_bottom_2special).performClick();
-		assertEquals(HOST + "/app_yans/special_android.aspx?uid=" + uid, page(shop));
+		tab(shop, R.id.rdo_menu_bottom_2special, HOST + "/app_yans/special_android.aspx?uid=" + uid);
 		assertEquals("今日特价", title(shop));
-		shop.findViewById(R.id.rdo_menu_bottom_3topic).performClick();
-		assertEquals(HOST + "/app_yans/topic_android.aspx?uid=" + uid, page(shop));
+		tab(shop, R.id.rdo_menu_bottom_3topic, HOST + "/app_yans/topic_android.aspx?uid=" + uid);
 		assertEquals("特色专题", title(shop));
-		shop.findViewById(R.id.rdo_menu_bottom_4cate).performClick();
-		assertEquals(HOST + "/app_yans/cate_android.aspx?uid=" + uid, page(shop));
+		tab(shop, R.id.rdo_menu_bottom_4cate, HOST + "/app_yans/cate_android.aspx?uid=" + uid);
 		assertEquals("分类浏览", title(shop));
 		// links of the category page: the title comes from the URL
 		tap(shop.webView, HOST + "/app_yans/cate_books.aspx?id=0&title=%E5%BF%83%E7%90%86%E5%AD%A6");
 		assertEquals("心理学", title(shop));
 		tap(shop.webView, HOST + "/app_yans/cate_page.aspx?id=1&page=1&title=%E7%BB%8F%E6%B5%8E%E9%87%91%E8%9E%8D");
 		assertEquals("经济金融", title(shop));
-		shop.findViewById(R.id.rdo_menu_bottom_5search).performClick();
-		assertEquals(HOST + "/app_yans/rec_android.aspx?uid=" + uid, page(shop));
+		tab(shop, R.id.rdo_menu_bottom_5search, HOST + "/app_yans/rec_android.aspx?uid=" + uid);
 		assertEquals("精品推荐", title(shop));
 
 		shop.eText.setText("医治");
 		shop.eText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		assertEquals(HOST + "/app_yans/search_android.aspx?keyword=医治&uid=" + uid, page(shop));
+		assertEquals(HOST + "/app_yans/search_android.aspx?keyword=%E5%8C%BB%E6%B2%BB&uid=" + uid, page(shop));
 		assertEquals("检索结果", title(shop));
 
 		// the server answers the tab's check with an error: the offline page
 		BookStoreServer.setUnavailable(true);
 		shop.findViewById(R.id.rdo_menu_bottom_2special).performClick();
-		TestApp.idle();
-		assertEquals("file:///android_asset/wlbg.html", page(shop));
+		TestApp.await(() -> "file:///android_asset/wlbg.html".equals(page(shop)));
 	}
 
 	@Test
@@ -231,6 +237,45 @@ public class ShopTest {
 		assertEquals(HOST + "/files/2036_v.epub", trial.getFileUrl());
 	}
 
+	@Test
+	public void buyScreenDownloadsBoughtBookFromMessageBox() throws Exception {
+		String uid = TestApp.login("reader7", "pw7");
+		BookStoreServer.recordPurchase(uid, "5477");
+		TestApp.startShelf();
+		Intent intent = new Intent(TestApp.app(), ToBuyActivity.class).putExtra("ServerBookId", "5477");
+		ToBuyActivity buy = Robolectric.buildActivity(ToBuyActivity.class, intent).setup().get();
+		tap((WebView) buy.findViewById(R.id.webView), HOST + "/messagebox.aspx?msg=%E4%B8%8B%E8%BD%BD%E5%85%A8%E6%9C%AC&item=pay&id=5477");
+		waitForDialog("下载全本").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		assertTrue(waitForNextScreen().getBooleanExtra("isFromDown", false));
+		assertEquals(HOST + "/files/" + uid + "/5477.epub", shelfBook("医治的心").getFileUrl());
+	}
+
+	@Test
+	public void buyScreenMarksOnlyThatBookAndKeepsSessionOnShopHosts() throws Exception {
+		String uid = TestApp.login("reader6", "pw6");
+		TestApp.startShelf();
+		Book full = new Book();
+		full.setBookname("唐诗小札");
+		full.setEndbook("1021.epub");
+		full.setServerBookId("1021");
+		full.setLocalUserId(uid);
+		full.save();
+		CommonCache.allBooks = CommonCache.loadBooks();
+		CommonCache.SESSIONID = "ASP.NET_SessionId=s1";
+		Intent intent = new Intent(TestApp.app(), ToBuyActivity.class).putExtra("ServerBookId", "2036");
+		WebView webView = (WebView) Robolectric.buildActivity(ToBuyActivity.class, intent).setup().get().findViewById(R.id.webView);
+		String detail = "http://www.shop.example/app/01_01_android.aspx?id=";
+		tap(webView, detail + "1021");
+		assertEquals(detail + "1021&uid=" + uid + "&hasdown=yes", shadowOf(webView).getLastLoadedUrl());
+		tap(webView, detail + "102");
+		assertEquals(detail + "102&uid=" + uid, shadowOf(webView).getLastLoadedUrl());
+		assertEquals("ASP.NET_SessionId=s1", CookieManager.getInstance().getCookie(detail + "102"));
+		tap(webView, "http://www.other.example/page");
+		assertEquals("http://www.other.example/page", shadowOf(webView).getLastLoadedUrl());
+		assertNull(CookieManager.getInstance().getCookie("http://www.other.example/page"));
+		CommonCache.SESSIONID = "";
+	}
+
 	private static boolean showsUnLogin(BoughtActivity bought) {
 		boolean unLogin = false;
 		for (Fragment f : bought.getSupportFragmentManager().getFragments()) {
@@ -299,4 +344,5 @@ public class ShopTest {
 		assertEquals(2, book.getInstalltype());
 		assertEquals(HOST + "/files/" + uid + "/5477.epub", book.getFileUrl());
 	}
+
 }
