@@ -101,55 +101,64 @@ public class Fragment_AllBooks extends Fragment {
 			Toast.makeText(getActivity(), "您尚未登录，请登录", Toast.LENGTH_SHORT)
 					.show();
 			Intent nextIntent = new Intent(getActivity(), UserLoginActivity.class);
+			startActivity(nextIntent);
 		} else {
-			String userid = CommonCache.curUserInfo.getUserId();
+			final String userid = CommonCache.curUserInfo.getUserId();
 			if (userid != null) {
 				Log.v("xxx", "当前登陆用户的id：    " + userid);
 			}
-			JSONObject data = new JSONObject();
-			try {
-				String response;
-				if (fileTools.isFileExsit("BookList")) {
-					Log.v("xxx", "response存在,直接读取");
-					String str = fileTools.readByPath(fileTools.DirPath
-							+ "BookList");
-					response = AESHelper.decrypt(str, AESHelper.pubKey);
-				} else {
-					Log.v("xxx", "不存在，网络获取并保存在本地");
-					response = CustomerHttpClient.get(URLConfig.menu_top_allBooks
-							+ "page=" + 1 + "&" + "pagesize=" + 1000 + "&" + "type="
-							+ "ys" + "&" + "uid=" + userid);
-					String str = AESHelper.encrypt(response, AESHelper.pubKey);
-					fileTools.saveToSDCard("BookList", str);
-				}
-				JSONObject result = new JSONObject(response);
-				if (result.getString("sys_code").equalsIgnoreCase("1")) {
-					bookCount = Integer.parseInt(result.getString("totalcount"));
-					JSONArray array = result.getJSONArray("item");
-					for (int i = 0; i < array.length(); i++) {
-						JSONObject object = array.getJSONObject(i);
-						String bookinfoid = object.getString("bookinfoid");
-						String cover = object.getString("cover");
-						String bookname = object.getString("bookname");
-						String author = object.getString("author");
-						String btime = object.getString("btime");
-						String endbook = object.getString("endbook");
-						BookList bookList = new BookList(bookinfoid, cover,
-								bookname, author, btime, endbook);
-						booklist.add(bookList);
+			// 网络请求放在子线程，取完后在主线程显示列表
+			new Thread() {
+				public void run() {
+					JSONObject data = new JSONObject();
+					try {
+						// 每次从网络获取最新列表，获取失败时读取本地保存的列表
+						String response = CustomerHttpClient.get(URLConfig.menu_top_allBooks
+								+ "page=" + 1 + "&" + "pagesize=" + 1000 + "&" + "type="
+								+ "ys" + "&" + "uid=" + userid);
+						if (response == null) {
+							Log.v("xxx", "网络获取失败，读取本地保存的列表");
+							String str = fileTools.readByPath(fileTools.DirPath
+									+ "BookList");
+							response = AESHelper.decrypt(str, AESHelper.pubKey);
+						}
+						JSONObject result = new JSONObject(response);
+						if (result.getString("sys_code").equalsIgnoreCase("1")) {
+							bookCount = Integer.parseInt(result.getString("totalcount"));
+							JSONArray array = result.getJSONArray("item");
+							for (int i = 0; i < array.length(); i++) {
+								JSONObject object = array.getJSONObject(i);
+								String bookinfoid = object.getString("bookinfoid");
+								String cover = object.getString("cover");
+								String bookname = object.getString("bookname");
+								String author = object.getString("author");
+								String btime = object.getString("btime");
+								String endbook = object.getString("endbook");
+								BookList bookList = new BookList(bookinfoid, cover,
+										bookname, author, btime, endbook);
+								booklist.add(bookList);
+							}
+							// 列表正确才保存在本地
+							String str = AESHelper.encrypt(response, AESHelper.pubKey);
+							fileTools.saveToSDCard("BookList", str);
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					} finally {
+						System.gc();
 					}
+					msgHandler.post(new Runnable() {
+						public void run() {
+							adapter = new BookAdapter(getActivity(), booklist);
+							listView.setAdapter(adapter);
+							int cc = listView.getHeaderViewsCount();
+							Log.v("xxx", "HeaderViewsCount:    " + cc);
+						}
+					});
 				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			} finally {
-				System.gc();
-			}
-			adapter = new BookAdapter(getActivity(), booklist);
-			listView.setAdapter(adapter);
-			int cc = listView.getHeaderViewsCount();
-			Log.v("xxx", "HeaderViewsCount:    " + cc);
+			}.start();
 		}
 	}
 
@@ -158,19 +167,25 @@ public class Fragment_AllBooks extends Fragment {
 	 */
 	public static Bitmap getBitmapFromURL(String src) {
 		Bitmap bitmap = null;
+		HttpURLConnection connection = null;
 		try {
 			Log.e("src", src);
 			URL url = new URL(src);
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			bitmap = BitmapFactory.decodeStream(input);
+			input.close();
 			Log.e("Bitmap", "returned");
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("Exception", e.getMessage());
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return bitmap;
 	}
@@ -677,6 +692,10 @@ public class Fragment_AllBooks extends Fragment {
 						Toast.LENGTH_SHORT).show();
 				break;
 
+			case 102:
+				Toast.makeText(getActivity(), "本地存在，请删除后继续下载...",
+						Toast.LENGTH_SHORT).show();
+				break;
 			case 100://取出图书id
 				bookid = msg.getData().getString("curBookId");
 				Log.v("xxx","bookId :  "+bookid);
@@ -843,6 +862,7 @@ public class Fragment_AllBooks extends Fragment {
 							bookid = curBookId;
 							Log.v("xxx","当前position的图书编号："+bookid);
 							if (!CommonCache.isDownloadRunning) {
+								dialog.dismiss();
 								String webPartbook = bookid + "_v.epub";
 								 Log.v("xxx", "webPartbook : " + webPartbook);
 								for (Book books : CommonCache.allBooks) {

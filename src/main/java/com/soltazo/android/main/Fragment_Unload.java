@@ -98,78 +98,86 @@ public class Fragment_Unload extends Fragment {
 		
 		booklist = new ArrayList<BookList> ();
 		
-		// When the user is not logged in, the list stays empty and the login screen is not
-		// started; only returnType is set.
+		// When the user is not logged in, the list stays empty and the login screen is started
+		// with returnType 7, which brings the user back here after login.
 		if(CommonCache.curUserInfo.getIsLogin()){
-			String userid = CommonCache.curUserInfo.getUserId();
+			final String userid = CommonCache.curUserInfo.getUserId();
 			if(userid != null){
 				Log.v("xxx", "当前登陆用户的id：    "+userid);
 			}
-			JSONObject jsonObject = new JSONObject();
-			try{
-				String response;
-				// A list already saved on storage is reused, so the server is asked only when no
-				// saved copy exists; once saved, the list is never refreshed here.
-				if(fileTools.isFileExsit("BookList")){
-					Log.v("xxx", "response存在,直接读取");
-					String readByPath = fileTools.readByPath(fileTools.DirPath + "BookList");
-					response = AESHelper.decrypt(readByPath, AESHelper.pubKey);
-				}else{
-					Log.v("xxx", "不存在，网络获取并保存在本地");
-					response = CustomerHttpClient.get(URLConfig.menu_top_allBooks + "page=" + "1" + "&" 
-							   + "pagesize=" + "1000" + "&" + "type=ys" + "&" + "uid=" + userid);
-					String saveStr = AESHelper.encrypt(response, AESHelper.pubKey);
-					// The response is stored encrypted and is decrypted again on the next read.
-					fileTools.saveToSDCard("BookList", saveStr);
-				}
-				JSONObject result = new JSONObject(response);
-				String s = result.getString("sys_code");
-				if (s.equalsIgnoreCase("1")){
-					// totalcount is kept in bookCount, while the list holds only the books that
-					// are not already stored as full copies.
-					bookCount = Integer.parseInt(result.getString("totalcount"));
-					JSONArray array= result.getJSONArray("item");
-					for(int i = 0;i < array.length();i++){
-						JSONObject object = array.getJSONObject(i);
-						String bookinfoid = object.getString("bookinfoid");
-						String cover = object.getString("cover");
-						String bookname = object.getString("bookname");
-						String author = object.getString("author");
-						String btime = object.getString("btime");
-						String endbook = object.getString("endbook");
-						BookList bookList = new BookList(bookinfoid, cover, bookname, author, btime, endbook);
-						
-						boolean isDownload = checkIsDownloaded(bookname, 2);
-						if(!isDownload){
-							booklist.add(bookList);
+			// 网络请求放在子线程，取完后在主线程显示列表
+			new Thread(){
+				public void run(){
+					JSONObject jsonObject = new JSONObject();
+					try{
+						// The list is asked from the server on every visit, so a new purchase shows up;
+						// the copy saved on storage is read only when the server does not answer.
+						String response = CustomerHttpClient.get(URLConfig.menu_top_allBooks + "page=" + "1" + "&" 
+								   + "pagesize=" + "1000" + "&" + "type=ys" + "&" + "uid=" + userid);
+						if(response == null){
+							Log.v("xxx", "网络获取失败，读取本地保存的列表");
+							String readByPath = fileTools.readByPath(fileTools.DirPath + "BookList");
+							response = AESHelper.decrypt(readByPath, AESHelper.pubKey);
 						}
+						JSONObject result = new JSONObject(response);
+						String s = result.getString("sys_code");
+						if (s.equalsIgnoreCase("1")){
+							// totalcount is kept in bookCount, while the list holds only the books that
+							// are not already stored as full copies.
+							bookCount = Integer.parseInt(result.getString("totalcount"));
+							JSONArray array= result.getJSONArray("item");
+							for(int i = 0;i < array.length();i++){
+								JSONObject object = array.getJSONObject(i);
+								String bookinfoid = object.getString("bookinfoid");
+								String cover = object.getString("cover");
+								String bookname = object.getString("bookname");
+								String author = object.getString("author");
+								String btime = object.getString("btime");
+								String endbook = object.getString("endbook");
+								BookList bookList = new BookList(bookinfoid, cover, bookname, author, btime, endbook);
+						
+								boolean isDownload = checkIsDownloaded(bookname, 2);
+								if(!isDownload){
+									booklist.add(bookList);
+								}
+							}
+							// Only a reply that passed the check is saved, stored encrypted and decrypted
+							// again on the next read.
+							String saveStr = AESHelper.encrypt(response, AESHelper.pubKey);
+							fileTools.saveToSDCard("BookList", saveStr);
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}finally{
+						jsonObject = null;
+						System.gc();
 					}
-				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}finally{
-				jsonObject = null;
-				System.gc();
-			}
-			adapter = new BookAdapter(getActivity(), booklist);
-			listView.setAdapter(adapter);
-			int cc = listView.getHeaderViewsCount();
-			Log.v("xxx", "HeaderViewsCount:    "+cc);
-			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					msgHandler.post(new Runnable(){
+						public void run(){
+							adapter = new BookAdapter(getActivity(), booklist);
+							listView.setAdapter(adapter);
+							int cc = listView.getHeaderViewsCount();
+							Log.v("xxx", "HeaderViewsCount:    "+cc);
+							listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-				@Override
-				public void onItemClick(AdapterView<?> parent, View view,
-						int position, long id) {
+								@Override
+								public void onItemClick(AdapterView<?> parent, View view,
+										int position, long id) {
+								}
+							});
+						}
+					});
 				}
-			});
+			}.start();
 		}else{
 			adapter = new BookAdapter(getActivity(), booklist);
 			listView.setAdapter(adapter);
 			CommonCache.returnType = 7;
 			Toast.makeText(getActivity(), "您尚未登录，请登录", Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(getActivity(), UserLoginActivity.class);
+			startActivity(intent);
 		}
 	}
 	
@@ -255,7 +263,7 @@ public class Fragment_Unload extends Fragment {
 					View view = LayoutInflater.from(context).inflate(R.layout.dialog_down, null);
 					final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
 					// The dialog cannot be cancelled, so it only closes when the user taps one of
-					// its buttons or when a download is already running.
+					// its buttons.
 					dialog.setCancelable(false);
 					dialog.show();
 					
@@ -280,6 +288,7 @@ public class Fragment_Unload extends Fragment {
 							Log.v("xxx", "当前position的图书编号："+bookid);
 							boolean isRunning = CommonCache.isDownloadRunning;
 							if(!isRunning){
+								dialog.dismiss();
 								// The expected local name is the server id plus "_v.epub"; for
 								// example, id 123 gives "123_v.epub".
 								String webPartbook = bookid + "_v.epub";
@@ -378,19 +387,25 @@ public class Fragment_Unload extends Fragment {
 	 */
 	public static Bitmap getBitmapFromURL(String src) {
 		Bitmap bitmap = null;
+		HttpURLConnection connection = null;
 		try {
 			Log.e("src", src);
 			URL url = new URL(src);
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			bitmap = BitmapFactory.decodeStream(input);
+			input.close();
 			Log.e("Bitmap", "returned");
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("Exception", e.getMessage());
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return bitmap;
 	}
@@ -686,6 +701,10 @@ public class Fragment_Unload extends Fragment {
 						}
 						public void cancel(){}
 					});
+				break;
+			case 102:
+				Toast.makeText(getActivity(), "本地存在，请删除后继续下载...",
+						Toast.LENGTH_SHORT).show();
 				break;
 			case 100:
 				bookid = (String) msg.getData().getString("curBookId");

@@ -324,6 +324,7 @@ public class ShopTest {
 		assertFalse(showsUnLogin(bought));
 		assertTrue(new File(sd("/yanshangBookList/BookList")).exists());
 		ListView all = (ListView) bought.findViewById(R.id.lv_allbooks);
+		TestApp.await(() -> all.getAdapter() != null);
 		assertEquals(2, all.getAdapter().getCount());
 		Button done = (Button) all.getAdapter().getView(1, null, all).findViewById(R.id.bt_load);
 		assertEquals("已\n下\n载", done.getText().toString());
@@ -333,11 +334,14 @@ public class ShopTest {
 		bought.findViewById(R.id.ll_b_r).performClick();
 		TestApp.idle();
 		ListView unload = (ListView) bought.findViewById(R.id.lv_allbooks_b);
+		TestApp.await(() -> unload.getAdapter() != null);
 		assertEquals(1, unload.getAdapter().getCount());
 		View row = unload.getAdapter().getView(0, null, unload);
 		assertEquals("医治的心", ((TextView) row.findViewById(R.id.tv_bookname)).getText().toString());
 		row.findViewById(R.id.bt_load).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.bt_dialog_yes).performClick();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		ask.findViewById(R.id.bt_dialog_yes).performClick();
+		assertFalse(ask.isShowing());
 		assertTrue(waitForNextScreen().getBooleanExtra("isFromDown", false));
 		Book book = shelfBook("医治的心");
 		assertEquals("5477.epub", book.getEndbook());
@@ -345,4 +349,29 @@ public class ShopTest {
 		assertEquals(HOST + "/files/" + uid + "/5477.epub", book.getFileUrl());
 	}
 
+	@Test
+	public void boughtListsFollowNewPurchasesWithoutBlocking() throws Exception {
+		String uid = TestApp.login("reader5", "pw5");
+		BookStoreServer.recordPurchase(uid, "5477");
+		TestApp.startShelf();
+		ListView first = (ListView) Robolectric.buildActivity(BoughtActivity.class).setup().get().findViewById(R.id.lv_allbooks);
+		TestApp.await(() -> first.getAdapter() != null);
+		assertEquals(1, first.getAdapter().getCount());
+
+		// bought later: both tabs ask the server again, off the main thread
+		BookStoreServer.recordPurchase(uid, "1021");
+		BookStoreServer.hold();
+		BoughtActivity bought = Robolectric.buildActivity(BoughtActivity.class).setup().get();
+		bought.findViewById(R.id.ll_b_r).performClick();
+		TestApp.idle();
+		ListView all = (ListView) bought.findViewById(R.id.lv_allbooks);
+		ListView unload = (ListView) bought.findViewById(R.id.lv_allbooks_b);
+		TestApp.await(() -> BookStoreServer.waiting() > 0);
+		assertNull(all.getAdapter());
+		assertNull(unload.getAdapter());
+		BookStoreServer.release();
+		TestApp.await(() -> all.getAdapter() != null && unload.getAdapter() != null);
+		assertEquals(2, all.getAdapter().getCount());
+		assertEquals(2, unload.getAdapter().getCount());
+	}
 }
