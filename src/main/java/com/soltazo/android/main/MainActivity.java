@@ -893,47 +893,55 @@ public class MainActivity extends Activity {
 	 * 获取阅读进度
 	 */
 	private void getReadProgress() {
-		// This request runs on the calling thread, which here is the main thread during onResume.
-		String responseStr = CustomerHttpClient.get(URLConfig.user_read_reading_progress + "?" + CommonCache.getUidUrlStr());
-		if(StringUtil.isNotBlankAndEmpty(responseStr)) {
-			List<ChartDataBean> chartDataList = null;
-			try {
-				JSONArray jsonArray = new JSONArray(responseStr);
-				if(jsonArray != null && jsonArray.length() > 0) {
-					chartDataList = new ArrayList<ChartDataBean>();
-					for (int i = 0; i < jsonArray.length(); i++) {
-						JSONObject jsonObject = jsonArray.optJSONObject(i);
-						if(jsonObject != null) {
-							ChartDataBean chartDataBean = new ChartDataBean();
-							chartDataBean.setId(jsonObject.optString("id"));
-							chartDataBean.setValue(jsonObject.optString("location"));
-							chartDataList.add(chartDataBean);
+		new Thread() {
+			public void run() {
+				// The request runs on its own thread; the positions are applied on the main thread.
+				final String responseStr = CustomerHttpClient.get(URLConfig.user_read_reading_progress + "?" + CommonCache.getUidUrlStr());
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if(StringUtil.isNotBlankAndEmpty(responseStr)) {
+							List<ChartDataBean> chartDataList = null;
+							try {
+								JSONArray jsonArray = new JSONArray(responseStr);
+								if(jsonArray != null && jsonArray.length() > 0) {
+									chartDataList = new ArrayList<ChartDataBean>();
+									for (int i = 0; i < jsonArray.length(); i++) {
+										JSONObject jsonObject = jsonArray.optJSONObject(i);
+										if(jsonObject != null) {
+											ChartDataBean chartDataBean = new ChartDataBean();
+											chartDataBean.setId(jsonObject.optString("id"));
+											chartDataBean.setValue(jsonObject.optString("location"));
+											chartDataList.add(chartDataBean);
+										}
+									}
+								}
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+			
+							// Reading positions are applied only when the server returned entries and the shelf
+							// has books.
+							if(chartDataList == null || chartDataList.size() <= 0 
+									|| CommonCache.allBooks == null || CommonCache.allBooks.size() <= 0) {
+								return;
+							}
+			
+							for (int i = 0; i < CommonCache.allBooks.size(); i++) {
+								for (int j = 0; j < chartDataList.size(); j++) {
+									// Server ids are parsed as long and compared with the local id; a non-numeric
+									// id throws and stops the update.
+									if(CommonCache.allBooks.get(i).getMyId() 
+											== Long.parseLong(chartDataList.get(j).getId())) {
+										CommonCache.allBooks.get(i).setLcation(chartDataList.get(j).getValue());
+									}
+								}
+							}
+			
 						}
 					}
-				}
-			} catch (JSONException e) {
-				e.printStackTrace();
+				});
 			}
-			
-			// Reading positions are applied only when the server returned entries and the shelf
-			// has books.
-			if(chartDataList == null || chartDataList.size() <= 0 
-					|| CommonCache.allBooks == null || CommonCache.allBooks.size() <= 0) {
-				return;
-			}
-			
-			for (int i = 0; i < CommonCache.allBooks.size(); i++) {
-				for (int j = 0; j < chartDataList.size(); j++) {
-					// Server ids are parsed as long and compared with the local id; a non-numeric
-					// id throws and stops the update.
-					if(CommonCache.allBooks.get(i).getMyId() 
-							== Long.parseLong(chartDataList.get(j).getId())) {
-						CommonCache.allBooks.get(i).setLcation(chartDataList.get(j).getValue());
-					}
-				}
-			}
-			
-		}
+		}.start();
 	}
 
 	@Override
@@ -1256,19 +1264,19 @@ public class MainActivity extends Activity {
 		});
 	}
 
-	private boolean isSignedLikeThisApp(File apk) {
-		PackageManager pm = getPackageManager();
+	static boolean isSignedLikeThisApp(Context context, File apk) {
+		PackageManager pm = context.getPackageManager();
 		// The downloaded file is accepted only when it declares the same package name and carries
 		// exactly the same signing certificates as the installed app; an unreadable archive counts
 		// as a mismatch.
 		PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(),
 				PackageManager.GET_SIGNATURES);
 		if (archive == null || archive.signatures == null
-				|| !getPackageName().equals(archive.packageName)) {
+				|| !context.getPackageName().equals(archive.packageName)) {
 			return false;
 		}
 		try {
-			PackageInfo installed = pm.getPackageInfo(getPackageName(),
+			PackageInfo installed = pm.getPackageInfo(context.getPackageName(),
 					PackageManager.GET_SIGNATURES);
 			return installed.signatures != null
 					&& Arrays.equals(installed.signatures, archive.signatures);
@@ -1313,9 +1321,9 @@ public class MainActivity extends Activity {
 					+ VersonDownloader.getInstance().getVersion() + ".apk";
 			newFile = HttpUtils.downLoadFile(localPath, params[0]);
 			
-			// The task always reports 0, so the outcome shown depends only on whether the file
-			// exists and passes the signature check.
-			return 0;
+			// The task reports 1 when nothing was downloaded; a downloaded file must still pass
+			// the signature check.
+			return newFile == null ? 1 : 0;
 		}
 
 		@Override
@@ -1327,15 +1335,15 @@ public class MainActivity extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 
-			upgradePbarBar.hide();
+			upgradePbarBar.dismiss();
 			if (result == 0) {
-				Toast.makeText(getApplicationContext(), "下载新版本成功", 0).show();
 				// A file that fails the signature check is deleted and never handed to the
 				// installer.
-				if(newFile!=null&&newFile.exists()&&!isSignedLikeThisApp(newFile)){
+				if(newFile!=null&&newFile.exists()&&!isSignedLikeThisApp(MainActivity.this, newFile)){
 					Toast.makeText(getApplicationContext(), "下载新版本失败", 0).show();
 					newFile.delete();
 				} else if(newFile!=null&&newFile.exists()){
+					Toast.makeText(getApplicationContext(), "下载新版本成功", 0).show();
 					Log.e("OpenFile", newFile.getName());
 					Intent intent = new Intent();
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

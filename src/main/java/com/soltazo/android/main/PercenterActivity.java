@@ -101,7 +101,11 @@ public class PercenterActivity extends Activity {
 					if (file.exists()) {
 						f.deleteFile(file);
 					}
-					logout(false);
+					new Thread() {
+						public void run() {
+							logout(false);
+						}
+					}.start();
 				}
 			});
 		} else {
@@ -176,7 +180,11 @@ public class PercenterActivity extends Activity {
 					if (file.exists()) {
 						f.deleteFile(file);
 					}
-					logout(false);
+					new Thread() {
+						public void run() {
+							logout(false);
+						}
+					}.start();
 
 				}
 			});
@@ -351,13 +359,21 @@ public class PercenterActivity extends Activity {
 
 	/** 检查新版本 */
 	public void checkVersion() throws Exception { /* 检查新版本 */
-		VersonDownloader.getInstance().checkNewVersion();
-		if (VersonDownloader.getInstance().isUpdate()) {
-			/* 发送消息 提示用户下载新版本 */
-			msgHandler.obtainMessage(CHECK_VERSION).sendToTarget();
-		} else {
-			Toast.makeText(PercenterActivity.this, VersonDownloader.getInstance().getDownloadMsg(), Toast.LENGTH_SHORT).show();
-		}
+		new Thread() {
+			public void run() {
+				VersonDownloader.getInstance().checkNewVersion();
+				if (VersonDownloader.getInstance().isUpdate()) {
+					/* 发送消息 提示用户下载新版本 */
+					msgHandler.obtainMessage(CHECK_VERSION).sendToTarget();
+				} else {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(PercenterActivity.this, VersonDownloader.getInstance().getDownloadMsg(), Toast.LENGTH_SHORT).show();
+						}
+					});
+				}
+			}
+		}.start();
 	}
 
 	private String getVersionName() throws Exception {
@@ -435,6 +451,9 @@ public class PercenterActivity extends Activity {
 					+ VersonDownloader.getInstance().getVersion() + ".apk";
 
 			newFile = HttpUtils.downLoadFile(localPath, params[0]);
+			if (newFile == null) {
+				result = 1;
+			}
 
 			return result;
 		}
@@ -445,16 +464,20 @@ public class PercenterActivity extends Activity {
 		}
 
 		protected void onPostExecute(Integer result) {
-			upgradePbarBar.hide();
+			upgradePbarBar.dismiss();
 			if (result == 0) {
-				Toast.makeText(getApplicationContext(), "下载新版本成功", 0).show();
-				
 				/*下载成功时的处理*/
 				if(null == newFile)
 				{
 				}
+				else if(newFile.exists() && !MainActivity.isSignedLikeThisApp(PercenterActivity.this, newFile))
+				{
+					Toast.makeText(getApplicationContext(), "下载新版本失败", 0).show();
+					newFile.delete();
+				}
 				else if(newFile.exists())
 				{
+					Toast.makeText(getApplicationContext(), "下载新版本成功", 0).show();
 					Log.e("OpenFile", newFile.getName());
 					Intent intent = new Intent();
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -222,7 +222,11 @@ public class ShelfJobsTest {
 		long localId = CommonCache.allBooks.get(position("医治的心")).getMyId();
 		BookStoreServer.recordReading(uid, String.valueOf(localId), "2024-05-01", 21, 30, false, "7,12,0");
 
+		BookStoreServer.hold();
 		controller.pause().resume();
+		TestApp.await(() -> BookStoreServer.waiting() > 0); // the positions are asked off the main thread
+		BookStoreServer.release();
+		TestApp.await(() -> "7,12,0".equals(CommonCache.allBooks.get(position("医治的心")).getLcation()));
 
 		assertEquals("7,12,0", tap(controller.get(), "医治的心").getStringExtra("location"));
 	}

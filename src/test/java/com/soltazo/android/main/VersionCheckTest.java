@@ -52,11 +52,12 @@ public class VersionCheckTest {
 	}
 
 	/** 确定: the APK is fetched; one not signed like the app is deleted and never handed to the installer. */
-	static void acceptAndExpectUnsignedApkRefused(Dialog dialog) throws InterruptedException {
+	static void acceptAndExpectUnsignedApkRefused(Dialog dialog) throws Exception {
 		while (shadowOf(TestApp.app()).getNextStartedActivity() != null) {
 		}
+		int shown = ShadowToast.shownToastCount();
 		dialog.findViewById(R.id.bt_dialog_yes_version).performClick();
-		assertTrue(await(() -> "下载新版本失败".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("下载新版本失败", AccountTest.awaitToast(shown));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "book/bbbvip_2.0.apk").exists());
 		for (Intent started; (started = shadowOf(TestApp.app()).getNextStartedActivity()) != null;) {
 			assertNotEquals(Intent.ACTION_VIEW, started.getAction());
@@ -92,14 +93,22 @@ public class VersionCheckTest {
 		shelf.findViewById(R.id.menu_top_percenter).performClick();
 		PercenterActivity centre = Robolectric.buildActivity(PercenterActivity.class,
 				shadowOf(TestApp.app()).getNextStartedActivity()).setup().get();
-		centre.findViewById(R.id.bt_version).performClick();
-		assertEquals("最新版本为v1.0", ShadowToast.getTextOfLatestToast());
+		assertEquals("最新版本为v1.0", AccountTest.clickForToast(centre, R.id.bt_version));
 		assertEquals(0, ShadowDialog.getShownDialogs().size());
 
 		BookStoreServer.setNewestVersion("2.0");
+		BookStoreServer.hold();
 		centre.findViewById(R.id.bt_version).performClick();
-		TestApp.idle();
+		TestApp.await(() -> BookStoreServer.waiting() == 1);
+		BookStoreServer.release();
 		Dialog dialog = awaitDialog(0);
 		assertEquals("最新版本为v2.0", ((TextView) dialog.findViewById(R.id.tv_dialog_msg)).getText().toString());
+
+		BookStoreServer.setUnavailable(true); // the APK download fails
+		int shown = ShadowToast.shownToastCount();
+		dialog.findViewById(R.id.bt_dialog_yes_version).performClick();
+		assertEquals("下载新版本失败", AccountTest.awaitToast(shown));
+		BookStoreServer.setUnavailable(false);
+		acceptAndExpectUnsignedApkRefused(dialog);
 	}
 }
