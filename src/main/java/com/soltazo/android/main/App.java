@@ -5,7 +5,9 @@ import android.app.Application;
 
 import com.soltazo.android.utils.Cookie;
 
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public class App extends Application {
 	
@@ -26,7 +28,7 @@ public class App extends Application {
 	}
 
 	private static App app = null;
-	private static HashSet<Activity> mActivityList = new HashSet<Activity>();
+	private static Set<Activity> mActivityList = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
 	public static App getInstance() {
 		if (app == null) 

@@ -51,6 +51,12 @@ public class BootActivity extends Activity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		App.getInstance().addActivity(this);
 		int size = (int)this.getResources().getDimension(R.dimen.read_head_font_size);
@@ -187,7 +193,7 @@ public class BootActivity extends Activity {
 				String msgSucess = (String) msg.obj;
 				Log.v("xxx", "收到的obj : " + msgSucess);
 				//登录成功进入程序之前 存储当前登录用户的所有书籍信息
-				FileTools mFileTools1 = new FileTools(BootActivity.this);
+				final FileTools mFileTools1 = new FileTools(BootActivity.this);
 				if(CommonCache.curUserInfo.getIsLogin()){
 					String cuid = CommonCache.curUserInfo.getUserId();
 					if(cuid!=null)
@@ -208,17 +214,24 @@ public class BootActivity extends Activity {
 						Log.v("xxx", "response存在,可直接读取");
 					    }else{
 					    	Log.v("xxx", "不存在，网络获取并保存在本地");
-					    	String response = CustomerHttpClient.get(URLConfig.menu_top_allBooks +  
+					    	final String url = URLConfig.menu_top_allBooks +  
 									"page=" + 1 + "&" +  
 									"pagesize=" + 1000 + "&" +  
 									"type=ys" + "&" + 
-									"uid=" + cuid);
-					        response = AESHelper.encrypt(response, AESHelper.pubKey);
-					    	mFileTools1.saveToSDCard("BookList", response);
+									"uid=" + cuid;
+					    	new Thread() {
+					    		public void run() {
+					    			try {
+					    				String response = CustomerHttpClient.get(url);
+					    				response = AESHelper.encrypt(response, AESHelper.pubKey);
+					    				mFileTools1.saveToSDCard("BookList", response);
+					    			} catch (IOException e) {  
+					    				e.printStackTrace();  
+					    			}
+					    		}
+					    	}.start();
 					    } 
 						
-					}catch (IOException e) {  
-						e.printStackTrace();  
 				    } finally {
 				    	System.gc();
 				    }

@@ -134,16 +134,22 @@ public class UserLoginActivity extends Activity{
 								
 							}else{
 								Log.v("xxx", "不存在，网络获取并保存在本地");
-								String strParam = URLConfig.menu_top_allBooks
+								final String strParam = URLConfig.menu_top_allBooks
 							    			+ "page=" + 1 + "&" + "pagesize=" + 1000 + "&"
 											+ "type=ys" + "&" + "uid=" + userid;
-								String response = CustomerHttpClient.get(strParam);
-								String encryStr=AESHelper.encrypt(response, AESHelper.pubKey);
-								fileTools.saveToSDCard("BookList", encryStr);
+								new Thread() {
+									public void run() {
+										try {
+											String response = CustomerHttpClient.get(strParam);
+											String encryStr=AESHelper.encrypt(response, AESHelper.pubKey);
+											fileTools.saveToSDCard("BookList", encryStr);
+										} catch (IOException e) {
+											e.printStackTrace();
+										}
+									}
+								}.start();
 							}
 							
-						} catch (IOException e) {
-									e.printStackTrace();
 						}finally{
 							System.gc();
 						}

@@ -97,7 +97,7 @@ public class UserModifyIDActivity extends Activity{
 		forgetPwdSaveBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
-				if(enewPwdText.getText().toString().trim().equals("")&&enewPwdText.getText().toString().trim().equals("")&&eIdText.getText().toString().trim().equals(""))
+				if(eoldPwdText.getText().toString().trim().equals("")&&enewPwdText.getText().toString().trim().equals("")&&eIdText.getText().toString().trim().equals(""))
 				{
 					Toast.makeText(getApplicationContext(), "请输入您要修改邮箱或者密码", Toast.LENGTH_LONG).show();
 					
@@ -118,30 +118,34 @@ public class UserModifyIDActivity extends Activity{
 				else
 				{//信息修改
 					
-					JSONObject param = new JSONObject();
-					try {
-						if(emailCheckBox.isChecked())
-							param.put("email", eIdText.getText().toString());
-						if(pwdCheckBox.isChecked())
-						{
-							param.put("oldpwd", MD5Helper.get32MD5Str(eoldPwdText.getText().toString()));
-							param.put("newpwd", MD5Helper.get32MD5Str(enewPwdText.getText().toString()));
-						}
-						String strParam = URLConfig.user_modify_url + "&uid="+CommonCache.curUserInfo.getUserId()+"&param=" +  AESHelper.encrypt(param.toString(), AESHelper.pubKey);;
-						String response = CustomerHttpClient.get(strParam);
-						if(response == null){
-							msgHandler.sendEmptyMessage(8);
-						} else {
-							JSONObject userObject = new JSONObject(response);
-							if("true".equalsIgnoreCase(userObject.getString("post"))){
-								msgHandler.sendEmptyMessage(0);
-							} else {
-								msgHandler.sendEmptyMessage(1);
+					new Thread() {
+						public void run() {
+							JSONObject param = new JSONObject();
+							try {
+								if(emailCheckBox.isChecked())
+									param.put("email", eIdText.getText().toString());
+								if(pwdCheckBox.isChecked())
+								{
+									param.put("oldpwd", MD5Helper.get32MD5Str(eoldPwdText.getText().toString()));
+									param.put("newpwd", MD5Helper.get32MD5Str(enewPwdText.getText().toString()));
+								}
+								String strParam = URLConfig.user_modify_url + "&uid="+CommonCache.curUserInfo.getUserId()+"&param=" +  AESHelper.encrypt(param.toString(), AESHelper.pubKey);;
+								String response = CustomerHttpClient.get(strParam);
+								if(response == null){
+									msgHandler.sendEmptyMessage(8);
+								} else {
+									JSONObject userObject = new JSONObject(response);
+									if("true".equalsIgnoreCase(userObject.getString("post"))){
+										msgHandler.sendEmptyMessage(0);
+									} else {
+										msgHandler.sendEmptyMessage(1);
+									}
+								}
+							} catch (Exception e) {
+								msgHandler.sendEmptyMessage(4);
 							}
 						}
-					} catch (Exception e) {
-						msgHandler.sendEmptyMessage(4);
-					}
+					}.start();
 				} 
 			}
 		});

@@ -70,8 +70,8 @@ public class UserRegActivity extends Activity {
 			Toast.makeText(getApplicationContext(), "请再次输入密码",
 					Toast.LENGTH_SHORT).show();
 			eRpwdText.requestFocus();
-		} else if (!ePwdText.getText().toString().trim()
-				.equals(eRpwdText.getText().toString().trim())) {
+		} else if (!ePwdText.getText().toString()
+				.equals(eRpwdText.getText().toString())) {
 			Toast.makeText(getApplicationContext(), "两次密码不一致",
 					Toast.LENGTH_SHORT).show();
 			ePwdText.requestFocus();

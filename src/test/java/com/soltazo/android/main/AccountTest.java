@@ -21,6 +21,7 @@ import com.soltazo.android.utils.FileTools;
 import com.soltazo.android.utils.MD5Helper;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account screens, each driven the way its user drives it. */
@@ -73,7 +75,7 @@ public class AccountTest {
 		assertFalse(CommonCache.curUserInfo.getIsLogin());
 
 		type(login, R.id.user_reg_login_pwd, "secret");
-		assertEquals("登录成功，欢迎ann", clickForToast(login, R.id.user_login_btn));
+		assertEquals("登录成功，欢迎ann", heldLogin(() -> login.findViewById(R.id.user_login_btn).performClick()));
 		assertEquals(BookStoreActivity.class.getName(), lastStarted().getComponent().getClassName());
 		assertEquals(uid, CommonCache.curUserInfo.getUserId());
 		Cookie cookie = new Cookie(TestApp.app(), "initUserData");
@@ -81,6 +83,7 @@ public class AccountTest {
 		assertEquals("ann", cookie.getVal(UserInfo.U_NAME));
 		assertEquals(uid, cookie.getVal(UserInfo.U_ID));
 		FileTools files = new FileTools(TestApp.app());
+		TestApp.await(() -> files.isFileExsit("BookList"));
 		String list = AESHelper.decrypt(files.readByPath(files.DirPath + "BookList"), AESHelper.pubKey);
 		assertEquals("7757", new JSONObject(list).getJSONArray("item").getJSONObject(0).getString("bookinfoid"));
 	}
@@ -99,11 +102,11 @@ public class AccountTest {
 		cookie.putBool(UserInfo.IS_LOGIN, true);
 		cookie.putVal(UserInfo.U_NAME, "ann");
 		cookie.putVal(UserInfo.PWD, MD5Helper.get32MD5Str("secret"));
-		assertEquals("登录成功，欢迎ann", startForToast(BootActivity.class));
+		assertEquals("登录成功，欢迎ann", heldLogin(() -> Robolectric.buildActivity(BootActivity.class).setup()));
 		assertEquals(MainActivity.class.getName(), lastStarted().getComponent().getClassName());
 		assertTrue(CommonCache.curUserInfo.getIsLogin());
 		assertEquals(uid, CommonCache.curUserInfo.getUserId());
-		assertTrue(new FileTools(TestApp.app()).isFileExsit("BookList"));
+		TestApp.await(() -> new FileTools(TestApp.app()).isFileExsit("BookList"));
 	}
 
 	@Test
@@ -127,7 +130,7 @@ public class AccountTest {
 
 		modify.findViewById(R.id.checkBox1).performClick();
 		type(modify, R.id.user_reg_modify_id, "bob@mail.example");
-		assertEquals("修改成功", clickForToast(modify, R.id.user_modify_save_btn));
+		assertEquals("修改成功", heldClickForToast(modify, R.id.user_modify_save_btn));
 		assertEquals(MainActivity.class.getName(), lastStarted().getComponent().getClassName());
 		assertNull("the e-mail now belongs to ann", TestApp.register("bob", "x"));
 
@@ -145,7 +148,7 @@ public class AccountTest {
 		files.saveToSDCard("BookList", "cached");
 		Activity center = center();
 		assertEquals("注销 ann", ((TextView) center.findViewById(R.id.percenter_login_btn)).getText().toString());
-		assertEquals("注销成功", clickForToast(center, R.id.percenter_login_btn));
+		assertEquals("注销成功", heldClickForToast(center, R.id.percenter_login_btn));
 		assertFalse(new File(files.DirPath, "BookList").exists());
 		assertFalse(CommonCache.curUserInfo.getIsLogin());
 		assertEquals("0", CommonCache.curUserInfo.getUserId());
@@ -165,6 +168,19 @@ public class AccountTest {
 		assertEquals("http://www.bookstore.example/app_yans/center_help.aspx?page=2&uid=" + uid, shadowOf(view).getLastLoadedUrl());
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://www.shop.example/app/01_01_android.aspx?id=5477");
 		assertEquals("http://www.shop.example/app/01_01_android.aspx?id=5477", shadowOf(view).getLastLoadedUrl());
+	}
+
+	@Test
+	public void closedScreenIsNotKept() throws Exception {
+		ActivityController<UserLoginActivity> login = Robolectric.buildActivity(UserLoginActivity.class).setup();
+		WeakReference<Activity> kept = new WeakReference<Activity>(login.get());
+		login.pause().stop().destroy();
+		login = null;
+		for (int i = 0; i < 20 && kept.get() != null; i++) {
+			System.gc();
+			Thread.sleep(50);
+		}
+		assertNull(kept.get());
 	}
 
 	static Activity center() {
@@ -196,6 +212,30 @@ public class AccountTest {
 		int shown = ShadowToast.shownToastCount();
 		a.findViewById(id).performClick();
 		return awaitToast(shown);
+	}
+
+	/** Clicks while the server holds its answers: the call waits off the main thread; the toast comes after release. */
+	static String heldClickForToast(Activity a, int id) throws Exception {
+		int shown = ShadowToast.shownToastCount();
+		BookStoreServer.hold();
+		a.findViewById(id).performClick();
+		TestApp.await(() -> BookStoreServer.waiting() == 1);
+		BookStoreServer.release();
+		return awaitToast(shown);
+	}
+
+	/** A login whose book list is not cached: its toast shows while the list's call still waits off the main thread. */
+	static String heldLogin(Runnable start) throws Exception {
+		int shown = ShadowToast.shownToastCount();
+		BookStoreServer.hold();
+		start.run();
+		TestApp.await(() -> BookStoreServer.waiting() == 1);
+		BookStoreServer.release();
+		BookStoreServer.hold();
+		String toast = awaitToast(shown);
+		TestApp.await(() -> BookStoreServer.waiting() == 1);
+		BookStoreServer.release();
+		return toast;
 	}
 
 	static String startForToast(Class<? extends Activity> c) throws Exception {
