@@ -147,8 +147,8 @@ public class ReadHistoryActivity extends Activity {
         xAxis.setDrawGridLines(true);
         xAxis.setTextSize(14);
         
-		// The request runs synchronously here, so onCreate waits until the response arrives or
-		// fails.
+		// The request runs on its own thread; the charts are filled on the main thread once the
+		// response arrives or fails.
 		getDate();
 	}
 	
@@ -159,26 +159,34 @@ public class ReadHistoryActivity extends Activity {
 	private void sendRequest() {
 		// On a blank response, or one with none of the expected arrays, the screen shows a toast
 		// and closes itself.
-		String result = CustomerHttpClient.get(URLConfig.user_read_chart + "?" + CommonCache.getUidUrlStr());
-		if (StringUtil.isNotBlankAndEmpty(result)){
-			Map<String, Object> map = parserChartData(result);
-			if (map == null || map.size() <= 0){
-				Toast.makeText(ReadHistoryActivity.this, "数据获取失败,请重试.", Toast.LENGTH_SHORT).show();
-				finish();
-			}else {
-				// A key is absent when its array was missing from the JSON. That list is then null
-				// and its generate method takes the empty branch.
-				columnDataList = (List<ChartDataBean>) map.get("column");
-				lineDataList = (List<ChartDataBean>) map.get("line");
-				pieDataList = (List<ChartDataBean>) map.get("pie");
-				generateDataBar(columnDataList);
-				generateDataLine(lineDataList);
-				generatePicData(pieDataList);
+		new Thread() {
+			public void run() {
+				final String result = CustomerHttpClient.get(URLConfig.user_read_chart + "?" + CommonCache.getUidUrlStr());
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (StringUtil.isNotBlankAndEmpty(result)){
+							Map<String, Object> map = parserChartData(result);
+							if (map == null || map.size() <= 0){
+								Toast.makeText(ReadHistoryActivity.this, "数据获取失败,请重试.", Toast.LENGTH_SHORT).show();
+								finish();
+							}else {
+								// A key is absent when its array was missing from the JSON. That list is then null
+								// and its generate method takes the empty branch.
+								columnDataList = (List<ChartDataBean>) map.get("column");
+								lineDataList = (List<ChartDataBean>) map.get("line");
+								pieDataList = (List<ChartDataBean>) map.get("pie");
+								generateDataBar(columnDataList);
+								generateDataLine(lineDataList);
+								generatePicData(pieDataList);
+							}
+						}else {
+							Toast.makeText(ReadHistoryActivity.this, "数据获取失败,请重试.", Toast.LENGTH_SHORT).show();
+							finish();
+						}
+					}
+				});
 			}
-		}else {
-			Toast.makeText(ReadHistoryActivity.this, "数据获取失败,请重试.", Toast.LENGTH_SHORT).show();
-			finish();
-		}
+		}.start();
 	}
 
 	/**

@@ -85,7 +85,12 @@ public class ReadHistoryTest {
 		history.performClick();
 		Intent next = shadowOf(TestApp.app()).getNextStartedActivity();
 		assertEquals(ReadHistoryActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(ReadHistoryActivity.class, next).setup().get();
+		BookStoreServer.hold();
+		Activity stats = Robolectric.buildActivity(ReadHistoryActivity.class, next).setup().get();
+		TestApp.await(() -> BookStoreServer.waiting() == 1);
+		BookStoreServer.release();
+		TestApp.await(() -> text(stats, R.id.infoTv).length() > 0 || stats.isFinishing());
+		return stats;
 	}
 
 	static String text(Activity a, int id) {
