@@ -139,9 +139,9 @@ public class BoughtActivity extends FragmentActivity implements View.OnClickList
 			Log.v("xxx", "全部图书");
 			if (CommonCache.curUserInfo.getIsLogin()) {
 				String userid = CommonCache.curUserInfo.getUserId();
-				// checkNull may hit the network when no cached list exists, and this runs on the
-				// UI thread.
-				checkNull();
+				// With no cached list, checkNull fetches it on its own thread and taps this tab
+				// again once it is saved; until then nothing is switched.
+				if (!checkNull(v)) break;
 				// Any missing user id or empty purchase list falls back to a fresh
 				// Fragment_UnLogin instance, and each fallback adds a new fragment.
 				if (userid != null && !ifNull) {
@@ -158,7 +158,7 @@ public class BoughtActivity extends FragmentActivity implements View.OnClickList
 			Log.v("xxx", "未下载");
 			if (CommonCache.curUserInfo.getIsLogin()) {
 				String userid = CommonCache.curUserInfo.getUserId();
-				checkNull();
+				if (!checkNull(v)) break;
 				if (userid != null && !ifNull) {
 					Log.v("xxx", "当前登陆用户的id：    " + userid);
 					switchFragment(R.id.container, fragment_Unload);
@@ -178,7 +178,7 @@ public class BoughtActivity extends FragmentActivity implements View.OnClickList
 			iv_b_r.setVisibility(View.INVISIBLE);
 			if (CommonCache.curUserInfo.getIsLogin()) {
 				String userid = CommonCache.curUserInfo.getUserId();
-				checkNull();
+				if (!checkNull(v)) break;
 				if (userid != null && !ifNull) {
 					switchFragment(R.id.container, fragment_AllBooks);
 				} else {
@@ -196,7 +196,7 @@ public class BoughtActivity extends FragmentActivity implements View.OnClickList
 			iv_b_r.setVisibility(View.VISIBLE);
 			if (CommonCache.curUserInfo.getIsLogin()) {
 				String userid = CommonCache.curUserInfo.getUserId();
-				checkNull();
+				if (!checkNull(v)) break;
 				if (userid != null && !ifNull) {
 					Log.v("xxx", "当前登陆用户的id：    " + userid);
 					switchFragment(R.id.container, fragment_Unload);
@@ -245,13 +245,14 @@ public class BoughtActivity extends FragmentActivity implements View.OnClickList
 	}
 
 	/**
-	 * Reads the book list from the encrypted "BookList" file if it exists. Otherwise it fetches up
-	 * to 1000 entries from the server and caches them encrypted. Once the file exists it is always
-	 * reused, so the server is asked again only after it is removed.
+	 * Reads the book list from the encrypted "BookList" file if it exists and returns true. Otherwise
+	 * it returns false and fetches up to 1000 entries from the server on its own thread, caches them
+	 * encrypted and then taps the given tab again. Once the file exists it is always reused, so the
+	 * server is asked again only after it is removed.
 	 */
-	public void checkNull() {
+	public boolean checkNull(final View tab) {
 		Log.v("xxx", "checkNull");
-		String userid = CommonCache.curUserInfo.getUserId();
+		final String userid = CommonCache.curUserInfo.getUserId();
 		String response = null;
 		JSONObject jsObj = null;
 		try {
@@ -261,10 +262,26 @@ public class BoughtActivity extends FragmentActivity implements View.OnClickList
 				response = AESHelper.decrypt(c, AESHelper.pubKey);
 			} else {
 				Log.v("xxx", "不存在，网络获取并保存在本地");
-				response = CustomerHttpClient.get(URLConfig.menu_top_allBooks + "page=" + "1" + "&" + "pagesize=" + "1000"
-						+ "&" + "type=ys" + "&" + "uid=" + userid);
-				String c2 = AESHelper.encrypt(response, AESHelper.pubKey);
-				fileTools.saveToSDCard("BookList", c2);
+				new Thread() {
+					public void run() {
+						String response = CustomerHttpClient.get(URLConfig.menu_top_allBooks + "page=" + "1" + "&" + "pagesize=" + "1000"
+								+ "&" + "type=ys" + "&" + "uid=" + userid);
+						String c2 = AESHelper.encrypt(response, AESHelper.pubKey);
+						try {
+							fileTools.saveToSDCard("BookList", c2);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (fileTools.isFileExsit("BookList") && !isFinishing()) {
+									tab.performClick();
+								}
+							}
+						});
+					}
+				}.start();
+				return false;
 			}
 
 			jsObj = new JSONObject(response);
@@ -283,6 +300,6 @@ public class BoughtActivity extends FragmentActivity implements View.OnClickList
 		} finally {
 			System.gc();
 		}
-
+		return true;
 	}
 }

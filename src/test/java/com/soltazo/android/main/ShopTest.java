@@ -3,6 +3,7 @@ package com.soltazo.android.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -254,9 +255,8 @@ public class ShopTest {
 		assertFalse(notice.isShowing());
 
 		TestApp.login("reader3", "pw3");
-		bought = Robolectric.buildActivity(BoughtActivity.class, open).setup().get();
-		TestApp.idle();
-		assertTrue(showsUnLogin(bought));
+		BoughtActivity empty = Robolectric.buildActivity(BoughtActivity.class, open).setup().get();
+		TestApp.await(() -> showsUnLogin(empty));
 	}
 
 	@Test
@@ -274,8 +274,12 @@ public class ShopTest {
 		full.save();
 		CommonCache.allBooks = CommonCache.loadBooks();
 
+		BookStoreServer.hold();
 		BoughtActivity bought = Robolectric.buildActivity(BoughtActivity.class).setup().get();
-		TestApp.idle();
+		assertNull(bought.findViewById(R.id.lv_allbooks)); // the list is fetched off the main thread
+		TestApp.await(() -> BookStoreServer.waiting() > 0);
+		BookStoreServer.release();
+		TestApp.await(() -> bought.findViewById(R.id.lv_allbooks) != null);
 		assertFalse(showsUnLogin(bought));
 		assertTrue(new File(sd("/yanshangBookList/BookList")).exists());
 		ListView all = (ListView) bought.findViewById(R.id.lv_allbooks);
