@@ -299,9 +299,8 @@ public class ShopTest {
 		assertFalse(notice.isShowing());
 
 		TestApp.login("reader3", "pw3");
-		bought = Robolectric.buildActivity(BoughtActivity.class, open).setup().get();
-		TestApp.idle();
-		assertTrue(showsUnLogin(bought));
+		BoughtActivity empty = Robolectric.buildActivity(BoughtActivity.class, open).setup().get();
+		TestApp.await(() -> showsUnLogin(empty));
 	}
 
 	@Test
@@ -319,8 +318,12 @@ public class ShopTest {
 		full.save();
 		CommonCache.allBooks = CommonCache.loadBooks();
 
+		BookStoreServer.hold();
 		BoughtActivity bought = Robolectric.buildActivity(BoughtActivity.class).setup().get();
-		TestApp.idle();
+		assertNull(bought.findViewById(R.id.lv_allbooks)); // the list is fetched off the main thread
+		TestApp.await(() -> BookStoreServer.waiting() > 0);
+		BookStoreServer.release();
+		TestApp.await(() -> bought.findViewById(R.id.lv_allbooks) != null);
 		assertFalse(showsUnLogin(bought));
 		assertTrue(new File(sd("/yanshangBookList/BookList")).exists());
 		ListView all = (ListView) bought.findViewById(R.id.lv_allbooks);
