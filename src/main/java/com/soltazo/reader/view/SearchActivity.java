@@ -134,12 +134,13 @@ public class SearchActivity extends Activity {
 			if (mark != null) {
 				FBReaderApp fbReader = (FBReaderApp)FBReaderApp.Instance();
 				String keyword=fbReader.TextSearchPatternOption.getValue();
-				// Each bound row writes the stored keyword back into the search box.
-				teditBox.setText(keyword);
+				// A bound row writes the stored keyword into the search box while the box is empty.
+				if(teditBox.length()==0)
+					teditBox.setText(keyword);
 				
 				SpannableString ss =new SpannableString(mark.getDispString());
 				
-				if(mark.getDispString()!=null&&mark.getDispString().length()>0){
+				if(mark.getDispString()!=null&&mark.getDispString().length()>0&&keyword.length()>0){
 				
 					// 高亮显示所有关键字
 					String tmpString=mark.getDispString();

@@ -129,7 +129,7 @@ public class SearchResultPopup extends PopupPanel {
 				
 				SpannableString ss =new SpannableString(mark.getDispString());
 				
-				if(mark.getDispString()!=null&&mark.getDispString().length()>0){
+				if(mark.getDispString()!=null&&mark.getDispString().length()>0&&keyword.length()>0){
 				
 					// 高亮显示所有关键字
 					String tmpString=mark.getDispString();

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -34,6 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -246,8 +248,9 @@ public class ReaderTest {
 		EditText box = (EditText) search.findViewById(R.id.tedit_box);
 		box.setText("示例");
 		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		TestApp.idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the next frames
 		ListView list = (ListView) search.findViewById(R.id.tsearch_view);
+		assertEquals(2, list.getChildCount()); // the list was told of the new marks
 		shadowOf(list).populateItems();
 		assertEquals(2, list.getChildCount());
 		TextView row = (TextView) list.getChildAt(1).findViewById(R.id.bookmark_item_text);
@@ -276,6 +279,24 @@ public class ReaderTest {
 		shadowOf(popup).performItemClick(0);
 		assertFalse(popup.isShown());
 		assertTrue(page(again), page(again).startsWith("这是一本示例书"));
+	}
+
+	/** Marks left by a search that stored no pattern are listed without highlight. */
+	@Test
+	public void searchListsMarksWithoutStoredPattern() {
+		FBReader reader = openFromShelf("医治的心");
+		reader().getTextView().search("示例", true, false, false, false);
+		reader.findViewById(R.id.menu_5_search).performClick();
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+				shadowOf(TestApp.app()).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) search.findViewById(R.id.tsearch_view);
+		shadowOf(list).populateItems();
+		assertEquals(2, list.getChildCount());
+		reader.onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+		ListView popup = (ListView) reader.findViewById(R.id.nsearch_view);
+		shadowOf(popup).populateItems();
+		TextView row = (TextView) popup.getChildAt(1).findViewById(R.id.bookmark_item_text);
+		assertTrue(row.getText().toString(), row.getText().toString().startsWith("示例正文"));
 	}
 
 	@Test
