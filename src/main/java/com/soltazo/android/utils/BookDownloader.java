@@ -68,7 +68,7 @@ public class BookDownloader {
 							}
 						}
 					});
-					downloadThread.run();
+					downloadThread.start();
 					break;
 				} else {
 					CommonCache.isDownloadRunning = false;
@@ -90,6 +90,7 @@ public class BookDownloader {
 				.equals("")) ? ("/yanshangBookTry/" + userid + "/book/") : ("/yanshangBook/" + userid + "/book/"),
 						book.getPartbook(), 1);
 		if (-1 == value) {
+			CommonCache.isDownloadRunning = false;
 			return -1;
 		} else {
 			if (value != 1) {
@@ -217,10 +218,11 @@ public class BookDownloader {
 		public File write2SDFromInput(String path, String fileName,
 				InputStream input, int type) {
 			File file = null;
+			OutputStream output = null;
 			try {
 				creatSDDir(path);
 				file = creatSDFile(path + fileName);
-				OutputStream output = new FileOutputStream(file);
+				output = new FileOutputStream(file);
 				byte buffer[] = new byte[1024 * 5];
 				int bookFileTotalSize = 0;
 				int bookFileCurSize = 0;
@@ -240,6 +242,13 @@ public class BookDownloader {
 			} catch (Exception e) {
 				CommonCache.isDownloadRunning = false;
 				e.printStackTrace();
+				file = null;
+				if (output != null) {
+					try {
+						output.close();
+					} catch (IOException ex) {
+					}
+				}
 			}
 			return file;
 		}
@@ -329,6 +338,13 @@ public class BookDownloader {
 					msgHandler.sendEmptyMessage(MATCH_LIST);
 				}
 				e.printStackTrace();
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			return ret;
 		}

@@ -99,10 +99,13 @@ public class Utils {
 			String htmlDirUrl="/OEBPS/Text/";
 			File myXhltmDir=new File(fileUrl+"/"+unZipFileName+"/"+htmlDirUrl+"/");
 			File[] filenames = myXhltmDir.listFiles();
+			if(filenames==null){
+				filenames=new File[0];
+			}
 			// cntFiles counts every entry in the folder, not only htm files, so each htm step adds
-			// 50/cntFiles. With 7 entries that is 7.
+			// 50/cntFiles. With 7 entries that is 7; a missing or empty folder adds nothing.
 			cntFiles=filenames.length;
-			int perprogress=50/cntFiles;
+			int perprogress=cntFiles==0?0:50/cntFiles;
 			for(File filename : filenames){
 				// Matches any name that contains "htm", so both .htm and .xhtml qualify.
 				if(filename.getName().indexOf("htm")>=0){	
@@ -139,14 +142,14 @@ public class Utils {
 			
 			//压缩文件
 			String outPutFileName=ramdom(100000000)+"";
-			// If zipping or deleting throws, the error is only printed, and the rename below still
-			// runs.
+			// If zipping or deleting throws, the error is printed and the original file is kept.
 			try {
 				ZipUtils.zip2(fileUrl+"/"+unZipFileName,fileUrl+"/"+outPutFileName);
 				deleteAll(new File(fileUrl+"/"+unZipFileName));
 				Log.d("evanprocess","end zip:"+fileUrl+"/"+unZipFileName+"/."+","+fileUrl+"/"+outPutFileName+",date="+curTime());
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 			//重命名为原文件名
 			CommonCache.isDownloadRunning=true;
@@ -218,8 +221,9 @@ public class Utils {
      * Overwrites the file with message in the platform default charset; errors are only printed.
      */
     public static void writeFileSdcard(String filename,String message){                
+        FileOutputStream fout = null;
         try{                      
-            FileOutputStream fout =new FileOutputStream(filename);   
+            fout =new FileOutputStream(filename);   
             byte [] bytes = message.getBytes();                                 
 
             fout.write(bytes);               
@@ -227,6 +231,9 @@ public class Utils {
         }
         catch(Exception e){        
             e.printStackTrace();         
+            if(fout!=null){
+                try{ fout.close(); }catch(IOException ex){}
+            }
         }
     }
     

@@ -25,11 +25,17 @@ import com.soltazo.android.utils.FileTools;
 import com.soltazo.android.utils.PreferencesUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.fbreader.library.Book;
@@ -187,29 +193,70 @@ public class ShelfJobsTest {
 		assertEquals(2, onShelf("唐诗小札").getInstalltype());
 	}
 
+	/** A failed download (refused, or cut off midway) leaves its book pending and the next book still downloads. */
 	@Test
 	public void backgroundDownloaderSavesNextPendingBookInUsersFolder() throws Exception {
 		String uid = TestApp.login("reader1", "pw123456");
-		BookStoreServer.recordPurchase(uid, "2036");
 		MainActivity shelf = TestApp.startShelf();
-		Book book = new Book();
-		book.setBookname("家常菜谱");
-		book.setLocalUserId(uid);
-		book.setPartbook("2036_v.epub");
-		book.setEndbook("2036.epub");
-		book.setFileUrl(HOST + "/files/" + uid + "/2036.epub");
-		book.setInstalltype(2);
-		book.save();
-		CommonCache.allBooks = CommonCache.loadBooks();
+		pending(uid, "家常菜谱", "2036", HOST + "/files/" + uid + "/2036.epub");
+		BookDownloader.checkAndDownload(shelf); // not bought yet: the server refuses the file
+		TestApp.await(() -> !CommonCache.isDownloadRunning);
+		assertEquals(2, onShelf("家常菜谱").getInstalltype());
 
+		ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = cut.accept()) { // the first bytes of the book, then the connection drops
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n2\r\nPK\r\n".getBytes());
+			} catch (Exception e) {
+			}
+		}).start();
+		pending(uid, "唐诗小札", "1021", "http://127.0.0.1:" + cut.getLocalPort() + "/1021.epub");
 		BookDownloader.checkAndDownload(shelf);
+		TestApp.await(() -> !CommonCache.isDownloadRunning);
+		cut.close();
+
+		BookStoreServer.recordPurchase(uid, "2036");
+		BookDownloader.checkAndDownload(shelf);
+		TestApp.await(() -> onShelf("家常菜谱").getInstalltype() == 3);
 
 		File file = new File(Environment.getExternalStorageDirectory(), "yanshangBook/" + uid + "/book/2036_v.epub");
 		assertTrue(file.exists());
 		Book saved = onShelf("家常菜谱");
-		assertEquals(3, saved.getInstalltype());
 		assertEquals(file.getPath(), new File(saved.getFileUrl()).getPath());
 		assertFalse(CommonCache.isDownloadRunning);
+		assertEquals(2, onShelf("唐诗小札").getInstalltype());
+	}
+
+	static void pending(String uid, String name, String id, String url) {
+		Book book = new Book();
+		book.setBookname(name);
+		book.setLocalUserId(uid);
+		book.setPartbook(id + "_v.epub");
+		book.setEndbook(id + ".epub");
+		book.setFileUrl(url);
+		book.setInstalltype(2);
+		book.save();
+		CommonCache.allBooks = CommonCache.loadBooks();
+	}
+
+	/** A try-read book laid out without OEBPS/Text is processed and saved to the shelf. */
+	@Test
+	public void downloadWithoutTextFolderIsSaved() throws Exception {
+		chooseTrial("1021", "唐诗小札");
+		backToShelf();
+		long id = downloadId();
+		File file = new File(request(id).getDestination().getPath());
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			zip.putNextEntry(new ZipEntry("OPS/p.xhtml"));
+			zip.write("<html/>".getBytes("UTF-8"));
+		}
+		progress(request(id), DownloadManager.STATUS_SUCCESSFUL, file.length(), file.length());
+		complete(id);
+		assertEquals(3, onShelf("唐诗小札").getInstalltype());
+		try (ZipFile zip = new ZipFile(file)) {
+			assertTrue(zip.getEntry("OPS/p.xhtml") != null);
+		}
 	}
 
 	@Test
