@@ -193,9 +193,8 @@ public class BookConfigPopup extends PopupPanel {
 		// The slider runs from 0 to 80, and onStopTrackingTouch adds 10, so brightness set here
 		// covers 10 to 90.
 		slider.setMax(100 - 20);
-		// The initial position is the raw brightness, without taking off the 10 added when the
-		// slider is released.
-		slider.setProgress(ZLAndroidLibrary.Instance().getScreenBrightness());
+		// The initial position is the brightness less the 10 added when the slider is released.
+		slider.setProgress(ZLAndroidLibrary.Instance().getScreenBrightness() - 10);
 
 		final SeekBar settingFontSizeSlider = (SeekBar) layout
 				.findViewById(R.id.sb_setting_font_size_slider);
@@ -228,11 +227,11 @@ public class BookConfigPopup extends PopupPanel {
 						// text reflows from the same place.
 						getReader().getTextView().gotoPosition(start);
 						FontButtonS
-								.setBackgroundResource(R.drawable.i_bconfig_sfonts);
+								.setBackgroundResource(seekBar.getProgress() < fontRealSize ? R.drawable.i_bconfig_sfonts : R.drawable.i_bconfig_sfont);
 						FontButtonM
-								.setBackgroundResource(R.drawable.i_bconfig_mfont);
+								.setBackgroundResource(seekBar.getProgress() == fontRealSize ? R.drawable.i_bconfig_mfonts : R.drawable.i_bconfig_mfont);
 						FontButtonB
-								.setBackgroundResource(R.drawable.i_bconfig_bfont);
+								.setBackgroundResource(seekBar.getProgress() > fontRealSize ? R.drawable.i_bconfig_bfonts : R.drawable.i_bconfig_bfont);
 						StartPosition = null;
 						Application.hideActivePopup();
 

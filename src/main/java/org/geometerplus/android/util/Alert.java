@@ -315,6 +315,10 @@ public class Alert extends Activity implements android.view.View.OnClickListener
      */
     public static void dialogTask(Context context, String msg, ICallback args)
     {
+        if (mProgress != null)
+        {
+            mProgress.dismiss();
+        }
         mProgress = ProgressDialog.show(context, null, msg, true, false);
         mCallback = args;
         new Thread()
