@@ -25,6 +25,7 @@ import com.soltazo.android.utils.AESHelper;
 import com.soltazo.android.utils.CustomerHttpClient;
 import com.soltazo.android.utils.FileTools;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -247,8 +248,8 @@ public class BoughtActivity extends FragmentActivity implements View.OnClickList
 	/**
 	 * Reads the book list from the encrypted "BookList" file if it exists and returns true. Otherwise
 	 * it returns false and fetches up to 1000 entries from the server on its own thread, caches them
-	 * encrypted and then taps the given tab again. Once the file exists it is always reused, so the
-	 * server is asked again only after it is removed.
+	 * encrypted and then taps the given tab again. Once the file exists it is reused, so the server
+	 * is asked again only after it is removed; a list with no books is removed once read.
 	 */
 	public boolean checkNull(final View tab) {
 		Log.v("xxx", "checkNull");
@@ -290,6 +291,7 @@ public class BoughtActivity extends FragmentActivity implements View.OnClickList
 			String maxcount = jsObj.getString("totalcount");
 			if (maxcount.equalsIgnoreCase("0")) {
 				ifNull = true;
+				fileTools.deleteFile(new File(fileTools.DirPath, "BookList"));
 			} else {
 				ifNull = false;
 			}

@@ -298,9 +298,15 @@ public class ShopTest {
 		notice.findViewById(R.id.bt_dialog).performClick();
 		assertFalse(notice.isShowing());
 
-		TestApp.login("reader3", "pw3");
+		String uid = TestApp.login("reader3", "pw3");
 		BoughtActivity empty = Robolectric.buildActivity(BoughtActivity.class, open).setup().get();
 		TestApp.await(() -> showsUnLogin(empty));
+
+		// bought later: the empty list was not kept, so the next visit lists the book
+		BookStoreServer.recordPurchase(uid, "5477");
+		BoughtActivity later = Robolectric.buildActivity(BoughtActivity.class, open).setup().get();
+		TestApp.await(() -> later.findViewById(R.id.lv_allbooks) != null);
+		assertFalse(showsUnLogin(later));
 	}
 
 	@Test
