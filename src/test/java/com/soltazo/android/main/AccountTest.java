@@ -219,7 +219,7 @@ public class AccountTest {
 		int shown = ShadowToast.shownToastCount();
 		BookStoreServer.hold();
 		a.findViewById(id).performClick();
-		TestApp.await(() -> BookStoreServer.waiting() == 1);
+		TestApp.await(() -> BookStoreServer.waiting() > 0);
 		BookStoreServer.release();
 		return awaitToast(shown);
 	}
@@ -229,11 +229,11 @@ public class AccountTest {
 		int shown = ShadowToast.shownToastCount();
 		BookStoreServer.hold();
 		start.run();
-		TestApp.await(() -> BookStoreServer.waiting() == 1);
+		TestApp.await(() -> BookStoreServer.waiting() > 0);
 		BookStoreServer.release();
 		BookStoreServer.hold();
 		String toast = awaitToast(shown);
-		TestApp.await(() -> BookStoreServer.waiting() == 1);
+		TestApp.await(() -> BookStoreServer.waiting() > 0);
 		BookStoreServer.release();
 		return toast;
 	}

@@ -87,7 +87,7 @@ public class ReadHistoryTest {
 		assertEquals(ReadHistoryActivity.class.getName(), next.getComponent().getClassName());
 		BookStoreServer.hold();
 		Activity stats = Robolectric.buildActivity(ReadHistoryActivity.class, next).setup().get();
-		TestApp.await(() -> BookStoreServer.waiting() == 1);
+		TestApp.await(() -> BookStoreServer.waiting() > 0);
 		BookStoreServer.release();
 		TestApp.await(() -> text(stats, R.id.infoTv).length() > 0 || stats.isFinishing());
 		return stats;

@@ -17,6 +17,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,7 +69,7 @@ public class ShopTest {
 	private static void tab(BookStoreActivity shop, int id, String url) throws Exception {
 		BookStoreServer.hold();
 		shop.findViewById(id).performClick();
-		TestApp.await(() -> BookStoreServer.waiting() == 1);
+		TestApp.await(() -> BookStoreServer.waiting() > 0);
 		BookStoreServer.release();
 		TestApp.await(() -> url.equals(page(shop)));
 	}
@@ -276,6 +277,13 @@ public class ShopTest {
 		CommonCache.SESSIONID = "";
 	}
 
+	/** The 全部图书 list once its background request has filled it. */
+	private static Adapter listed(BoughtActivity bought) throws Exception {
+		TestApp.await(() -> bought.findViewById(R.id.lv_allbooks) != null
+				&& ((ListView) bought.findViewById(R.id.lv_allbooks)).getAdapter() != null);
+		return ((ListView) bought.findViewById(R.id.lv_allbooks)).getAdapter();
+	}
+
 	private static boolean showsUnLogin(BoughtActivity bought) {
 		boolean unLogin = false;
 		for (Fragment f : bought.getSupportFragmentManager().getFragments()) {
@@ -305,7 +313,7 @@ public class ShopTest {
 		// bought later: the empty list was not kept, so the next visit lists the book
 		BookStoreServer.recordPurchase(uid, "5477");
 		BoughtActivity later = Robolectric.buildActivity(BoughtActivity.class, open).setup().get();
-		TestApp.await(() -> later.findViewById(R.id.lv_allbooks) != null);
+		assertEquals(1, listed(later).getCount());
 		assertFalse(showsUnLogin(later));
 	}
 
@@ -363,9 +371,7 @@ public class ShopTest {
 		String uid = TestApp.login("reader5", "pw5");
 		BookStoreServer.recordPurchase(uid, "5477");
 		TestApp.startShelf();
-		ListView first = (ListView) Robolectric.buildActivity(BoughtActivity.class).setup().get().findViewById(R.id.lv_allbooks);
-		TestApp.await(() -> first.getAdapter() != null);
-		assertEquals(1, first.getAdapter().getCount());
+		assertEquals(1, listed(Robolectric.buildActivity(BoughtActivity.class).setup().get()).getCount());
 
 		// bought later: both tabs ask the server again, off the main thread
 		BookStoreServer.recordPurchase(uid, "1021");

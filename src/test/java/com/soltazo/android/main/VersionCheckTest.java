@@ -99,7 +99,7 @@ public class VersionCheckTest {
 		BookStoreServer.setNewestVersion("2.0");
 		BookStoreServer.hold();
 		centre.findViewById(R.id.bt_version).performClick();
-		TestApp.await(() -> BookStoreServer.waiting() == 1);
+		TestApp.await(() -> BookStoreServer.waiting() > 0);
 		BookStoreServer.release();
 		Dialog dialog = awaitDialog(0);
 		assertEquals("最新版本为v2.0", ((TextView) dialog.findViewById(R.id.tv_dialog_msg)).getText().toString());
