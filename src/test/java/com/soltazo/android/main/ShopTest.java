@@ -255,13 +255,7 @@ public class ShopTest {
 	public void buyScreenMarksOnlyThatBookAndKeepsSessionOnShopHosts() throws Exception {
 		String uid = TestApp.login("reader6", "pw6");
 		TestApp.startShelf();
-		Book full = new Book();
-		full.setBookname("唐诗小札");
-		full.setEndbook("1021.epub");
-		full.setServerBookId("1021");
-		full.setLocalUserId(uid);
-		full.save();
-		CommonCache.allBooks = CommonCache.loadBooks();
+		fullCopyOnShelf(uid);
 		CommonCache.SESSIONID = "ASP.NET_SessionId=s1";
 		Intent intent = new Intent(TestApp.app(), ToBuyActivity.class).putExtra("ServerBookId", "2036");
 		WebView webView = (WebView) Robolectric.buildActivity(ToBuyActivity.class, intent).setup().get().findViewById(R.id.webView);
@@ -275,6 +269,17 @@ public class ShopTest {
 		assertEquals("http://www.other.example/page", shadowOf(webView).getLastLoadedUrl());
 		assertNull(CookieManager.getInstance().getCookie("http://www.other.example/page"));
 		CommonCache.SESSIONID = "";
+	}
+
+	/** 唐诗小札 stands on the user's shelf as a full copy. */
+	private static void fullCopyOnShelf(String uid) {
+		Book full = new Book();
+		full.setBookname("唐诗小札");
+		full.setEndbook("1021.epub");
+		full.setServerBookId("1021");
+		full.setLocalUserId(uid);
+		full.save();
+		CommonCache.allBooks = CommonCache.loadBooks();
 	}
 
 	/** The 全部图书 list once its background request has filled it. */
@@ -324,13 +329,7 @@ public class ShopTest {
 		BookStoreServer.recordPurchase(uid, "1021");
 		TestApp.startShelf();
 		// 唐诗小札 is already on the shelf as a full copy
-		Book full = new Book();
-		full.setBookname("唐诗小札");
-		full.setEndbook("1021.epub");
-		full.setServerBookId("1021");
-		full.setLocalUserId(uid);
-		full.save();
-		CommonCache.allBooks = CommonCache.loadBooks();
+		fullCopyOnShelf(uid);
 
 		BookStoreServer.hold();
 		BoughtActivity bought = Robolectric.buildActivity(BoughtActivity.class).setup().get();
