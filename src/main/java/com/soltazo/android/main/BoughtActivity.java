@@ -249,7 +249,8 @@ public class BoughtActivity extends FragmentActivity implements View.OnClickList
 	 * Reads the book list from the encrypted "BookList" file if it exists and returns true. Otherwise
 	 * it returns false and fetches up to 1000 entries from the server on its own thread, caches them
 	 * encrypted and then taps the given tab again. Once the file exists it is reused, so the server
-	 * is asked again only after it is removed; a list with no books is removed once read.
+	 * is asked again only after it is removed; a list with no books, or one that can't be read, is
+	 * removed once read.
 	 */
 	public boolean checkNull(final View tab) {
 		Log.v("xxx", "checkNull");
@@ -286,8 +287,8 @@ public class BoughtActivity extends FragmentActivity implements View.OnClickList
 			}
 
 			jsObj = new JSONObject(response);
-			// getString throws JSONException when "totalcount" is absent. It is caught below and
-			// leaves ifNull unchanged.
+			// getString throws JSONException when "totalcount" is absent. It is caught below,
+			// leaves ifNull unchanged and removes the saved list, so the next visit asks again.
 			String maxcount = jsObj.getString("totalcount");
 			if (maxcount.equalsIgnoreCase("0")) {
 				ifNull = true;
@@ -295,8 +296,10 @@ public class BoughtActivity extends FragmentActivity implements View.OnClickList
 			} else {
 				ifNull = false;
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | RuntimeException e) {
+			// 本地列表有误或无法解密时删除
 			e.printStackTrace();
+			fileTools.deleteFile(new File(fileTools.DirPath, "BookList"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

@@ -142,8 +142,10 @@ public class Fragment_AllBooks extends Fragment {
 							String str = AESHelper.encrypt(response, AESHelper.pubKey);
 							fileTools.saveToSDCard("BookList", str);
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | RuntimeException e) {
+						// 列表数据有误（含本地列表无法解密）时提示
 						e.printStackTrace();
+						msgHandler.sendEmptyMessage(1);
 					} catch (IOException e) {
 						e.printStackTrace();
 					} finally {

@@ -146,8 +146,10 @@ public class Fragment_Unload extends Fragment {
 							String saveStr = AESHelper.encrypt(response, AESHelper.pubKey);
 							fileTools.saveToSDCard("BookList", saveStr);
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | RuntimeException e) {
+						// 列表数据有误（含本地列表无法解密）时提示
 						e.printStackTrace();
+						msgHandler.sendEmptyMessage(1);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}finally{

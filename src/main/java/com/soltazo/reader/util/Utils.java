@@ -142,13 +142,16 @@ public class Utils {
 			
 			//压缩文件
 			String outPutFileName=ramdom(100000000)+"";
-			// If zipping or deleting throws, the error is printed and the original file is kept.
+			// If zipping or deleting throws, the error is printed, the unzip folder and the partial
+			// zip are removed, and the original file is kept.
 			try {
 				ZipUtils.zip2(fileUrl+"/"+unZipFileName,fileUrl+"/"+outPutFileName);
 				deleteAll(new File(fileUrl+"/"+unZipFileName));
 				Log.d("evanprocess","end zip:"+fileUrl+"/"+unZipFileName+"/."+","+fileUrl+"/"+outPutFileName+",date="+curTime());
 			} catch (Exception e) {
 				e.printStackTrace();
+				new File(fileUrl+"/"+outPutFileName).delete();
+				try{ deleteAll(new File(fileUrl+"/"+unZipFileName)); }catch(IOException ex){}
 				return;
 			}
 			//重命名为原文件名
