@@ -3,6 +3,7 @@ package com.soltazo.android.main;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -17,7 +18,9 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -66,6 +69,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -285,25 +289,25 @@ public class BookStoreActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), " ", 0).show();
+                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), " ", Toast.LENGTH_SHORT).show();
                     BookStoreActivity.this.backToMain(false);
                     break;
                 case 1:
-                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), "服务器忙，请稍后再试", 0).show();
+                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), "服务器忙，请稍后再试", Toast.LENGTH_SHORT).show();
                     break;
                 case 3:
                     CommonCache.isDownloadRunning = false;
-                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), "该书已下载成功", 0).show();
+                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), "该书已下载成功", Toast.LENGTH_SHORT).show();
                     break;
                 case 4:
                     CommonCache.isDownloadRunning = false;
-                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), "网络不给力，请重新再试", 0).show();
+                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), "网络不给力，请重新再试", Toast.LENGTH_SHORT).show();
                     break;
                 case 6:
                     Log.i("File-Download", "正在下载，" + BookStoreActivity.this.bookFileTotalSize + "," + BookStoreActivity.this.bookFileCurSize);
                     break;
                 case 8:
-                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), "下载失败，请重试", 0).show();
+                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), "下载失败，请重试", Toast.LENGTH_SHORT).show();
                     CommonCache.isDownloadRunning = false;
                     break;
                 case 9:
@@ -330,10 +334,10 @@ public class BookStoreActivity extends Activity {
                     break;
                 case 11:
                     CommonCache.isDownloadRunning = false;
-                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), "网络不给力，请稍后再试", 0).show();
+                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), "网络不给力，请稍后再试", Toast.LENGTH_SHORT).show();
                     break;
                 case 12:
-                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), "您有图书正在下载，请稍后下载", 0).show();
+                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), "您有图书正在下载，请稍后下载", Toast.LENGTH_SHORT).show();
                     break;
                 case 14:
                     BookStoreActivity.this.go2Alipay();
@@ -342,10 +346,10 @@ public class BookStoreActivity extends Activity {
                     BookStoreActivity.this.webView.loadUrl("file:///android_asset/wlbg.html");
                     break;
                 case 21:
-                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), "您有图书正在下载，请稍后下载", 0).show();
+                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), "您有图书正在下载，请稍后下载", Toast.LENGTH_SHORT).show();
                     break;
                 case 102:
-                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), "本地存在，请删除后继续下载...", 0).show();
+                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), "本地存在，请删除后继续下载...", Toast.LENGTH_SHORT).show();
                     break;
                 case 1001: {
                     BookStoreActivity.this.closeProgress();
@@ -408,8 +412,8 @@ public class BookStoreActivity extends Activity {
         }
 
         public void onClick(View v) {
-            BookStoreActivity.this.rl_bs_up.setVisibility(0);
-            BookStoreActivity.this.rl_bs_low.setVisibility(4);
+            BookStoreActivity.this.rl_bs_up.setVisibility(View.VISIBLE);
+            BookStoreActivity.this.rl_bs_low.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -470,9 +474,9 @@ public class BookStoreActivity extends Activity {
                 }
                 pb.setProgress(progress);
                 pb.startAnimation(AnimationUtils.loadAnimation(BookStoreActivity.this, R.anim.bstore_progress));
-                pb.setVisibility(4);
-            } else if (pb.getVisibility() == 8) {
-                pb.setVisibility(0);
+                pb.setVisibility(View.INVISIBLE);
+            } else if (pb.getVisibility() == View.GONE) {
+                pb.setVisibility(View.VISIBLE);
                 pb.setProgress(progress);
             } else {
                 pb.setProgress(progress);
@@ -496,7 +500,7 @@ public class BookStoreActivity extends Activity {
                 int statusCode = response.getStatusLine().getStatusCode();
                 Log.v("xxx", "statuscode : " + statusCode);
                 Log.v("xxx", params[0]);
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     Log.v("xxx", "success");
                     s = "success";
                 } else {
@@ -538,7 +542,7 @@ public class BookStoreActivity extends Activity {
                     if (BookStoreActivity.this.curSelectID.equals("7757") || BookStoreActivity.this.curSelectID.equals("5477")) {
                         book = CommonCache.searchById(BookStoreActivity.this.curSelectID);
                         if (book != null && BookStoreActivity.this.fileUtils.isFileExist(book.getPartbook())) {
-                            Library.Instance().removeBook(book, 0);
+                            Library.Instance().removeBook(book, Library.REMOVE_DONT_REMOVE);
                         }
                     }
                     Log.v("xxx", "购买");
@@ -567,19 +571,19 @@ public class BookStoreActivity extends Activity {
                                         BookStoreActivity.this.fileUtils.isFileExsitDelete2(books.getPartbook(), "2");
                                         BookStoreActivity.this.fileUtils.isFileExsitDelete2(books.getPartbook(), "1");
                                         BookStoreActivity.this.inLibrary = true;
-                                        Library.Instance().removeBook(books, 1);
+                                        Library.Instance().removeBook(books, Library.REMOVE_FROM_LIBRARY);
                                         Log.v("xxx", "----可以执行下载任务----");
                                         BookStoreActivity.this.sendRequestForTryRead(2);
                                     }
                                 } else if (BookStoreActivity.this.fileUtils.isFileExsit2(books.getPartbook(), "1")) {
                                     Log.v("xxx", "数据库存在 ， 存在试读 , 删除后 进行下载");
                                     BookStoreActivity.this.inLibrary = true;
-                                    Library.Instance().removeBook(books, 3);
+                                    Library.Instance().removeBook(books, Library.REMOVE_FROM_LIBRARY_AND_DISK);
                                     Log.v("xxx", "----可以执行下载任务----");
                                     BookStoreActivity.this.sendRequestForTryRead(2);
                                 } else {
                                     Log.v("xxx", "数据库存在 ，没有试读 ，删除数据库记录，  然后才下载");
-                                    Library.Instance().removeBook(books, 1);
+                                    Library.Instance().removeBook(books, Library.REMOVE_FROM_LIBRARY);
                                     BookStoreActivity.this.fileUtils.isFileExsitDelete2(books.getPartbook(), "2");
                                     BookStoreActivity.this.fileUtils.isFileExsitDelete2(books.getPartbook(), "1");
                                     BookStoreActivity.this.inLibrary = true;
@@ -601,12 +605,12 @@ public class BookStoreActivity extends Activity {
                     }
                 } else {
                     CommonCache.returnType = 1;
-                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), "您尚未登录，请登录", 0).show();
+                    Toast.makeText(BookStoreActivity.this.getApplicationContext(), "您尚未登录，请登录", Toast.LENGTH_SHORT).show();
                     BookStoreActivity.this.startActivity(new Intent(BookStoreActivity.this.getApplicationContext(), UserLoginActivity.class));
                 }
             } else if (url.toLowerCase().indexOf("partfile") >= 0) {
                 if (CommonCache.searchById(url.substring(url.indexOf("id=") + 3)) != null) {
-                    Toast.makeText(BookStoreActivity.this, "已经下载了该书，如果需要重新下载，请删除书架上的此书", 1).show();
+                    Toast.makeText(BookStoreActivity.this, "已经下载了该书，如果需要重新下载，请删除书架上的此书", Toast.LENGTH_LONG).show();
                 } else {
                     BookStoreActivity.this.curSelectID = url.split("=")[1];
                     CommonCache.searchById(BookStoreActivity.this.curSelectID);
@@ -625,7 +629,7 @@ public class BookStoreActivity extends Activity {
                                     if (books.getEndbook() != null) {
                                         BookStoreActivity.this.msgHandler.sendEmptyMessage(102);
                                     } else {
-                                        Library.Instance().removeBook(books, 1);
+                                        Library.Instance().removeBook(books, Library.REMOVE_FROM_LIBRARY);
                                         BookStoreActivity.this.fileUtils.isFileExsitDelete2(books.getPartbook(), "2");
                                         BookStoreActivity.this.fileUtils.isFileExsitDelete2(books.getPartbook(), "1");
                                         Log.v("xxx", "----可以执行下载任务----");
@@ -636,7 +640,7 @@ public class BookStoreActivity extends Activity {
                                     BookStoreActivity.this.msgHandler.sendEmptyMessage(102);
                                     break;
                                 } else {
-                                    Library.Instance().removeBook(books, 1);
+                                    Library.Instance().removeBook(books, Library.REMOVE_FROM_LIBRARY);
                                     BookStoreActivity.this.fileUtils.isFileExsitDelete2(books.getPartbook(), "2");
                                     BookStoreActivity.this.fileUtils.isFileExsitDelete2(books.getPartbook(), "1");
                                     Log.v("xxx", "----可以执行下载任务----");
@@ -780,8 +784,7 @@ public class BookStoreActivity extends Activity {
         }
 
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            boolean z = true;
-            if (keyCode != 4 || !BookStoreActivity.this.webView.canGoBack() || event.getAction() != 1) {
+            if (keyCode != KeyEvent.KEYCODE_BACK || !BookStoreActivity.this.webView.canGoBack() || event.getAction() != KeyEvent.ACTION_UP) {
                 return false;
             }
             String url = BookStoreActivity.this.webView.getUrl();
@@ -806,7 +809,7 @@ public class BookStoreActivity extends Activity {
                 return true;
             } else {
                 BookStoreActivity.this.webView.goBack();
-                return z;
+                return true;
             }
         }
     }
@@ -833,7 +836,7 @@ public class BookStoreActivity extends Activity {
                         response = new DefaultHttpClient().execute(get);
                         int statusCode = response.getStatusLine().getStatusCode();
                         Log.v("xxx", "statuscode : " + statusCode);
-                        if (statusCode == 200) {
+                        if (statusCode == HttpStatus.SC_OK) {
                             Log.v("xxx", "服务器正常");
                             BookStoreActivity.this.runOnUiThread(new Runnable() {
                                 public void run() {
@@ -908,7 +911,7 @@ public class BookStoreActivity extends Activity {
                         response = new DefaultHttpClient().execute(get);
                         int statusCode = response.getStatusLine().getStatusCode();
                         Log.v("xxx", "statuscode : " + statusCode);
-                        if (statusCode == 200) {
+                        if (statusCode == HttpStatus.SC_OK) {
                             Log.v("xxx", "服务器正常");
                             BookStoreActivity.this.runOnUiThread(new Runnable() {
                                 public void run() {
@@ -947,7 +950,7 @@ public class BookStoreActivity extends Activity {
                         response = new DefaultHttpClient().execute(get);
                         int statusCode = response.getStatusLine().getStatusCode();
                         Log.v("xxx", "statuscode : " + statusCode);
-                        if (statusCode == 200) {
+                        if (statusCode == HttpStatus.SC_OK) {
                             Log.v("xxx", "服务器正常");
                             BookStoreActivity.this.runOnUiThread(new Runnable() {
                                 public void run() {
@@ -1004,7 +1007,7 @@ public class BookStoreActivity extends Activity {
                         response = new DefaultHttpClient().execute(get);
                         int statusCode = response.getStatusLine().getStatusCode();
                         Log.v("xxx", "statuscode : " + statusCode);
-                        if (statusCode == 200) {
+                        if (statusCode == HttpStatus.SC_OK) {
                             Log.v("xxx", "服务器正常");
                             BookStoreActivity.this.runOnUiThread(new Runnable() {
                                 public void run() {
@@ -1035,13 +1038,13 @@ public class BookStoreActivity extends Activity {
         }
 
         public void onClick(View v) {
-            if (BookStoreActivity.this.rl_bs_low.getVisibility() == 4) {
-                BookStoreActivity.this.rl_bs_low.setVisibility(0);
-                BookStoreActivity.this.rl_bs_up.setVisibility(4);
+            if (BookStoreActivity.this.rl_bs_low.getVisibility() == View.INVISIBLE) {
+                BookStoreActivity.this.rl_bs_low.setVisibility(View.VISIBLE);
+                BookStoreActivity.this.rl_bs_up.setVisibility(View.INVISIBLE);
                 return;
             }
-            BookStoreActivity.this.rl_bs_low.setVisibility(4);
-            BookStoreActivity.this.rl_bs_up.setVisibility(0);
+            BookStoreActivity.this.rl_bs_low.setVisibility(View.INVISIBLE);
+            BookStoreActivity.this.rl_bs_up.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1060,13 +1063,13 @@ public class BookStoreActivity extends Activity {
         }
 
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            if (66 != keyCode || event.getAction() != 0) {
+            if (KeyEvent.KEYCODE_ENTER != keyCode || event.getAction() != KeyEvent.ACTION_DOWN) {
                 return false;
             }
             BookStoreActivity.this.searchNetBook(BookStoreActivity.this.eText.getText().toString().trim());
             BookStoreActivity.this.titleTextView.setText("检索结果");
             CommonCache.bookStoreTab = "检索结果";
-            ((InputMethodManager) BookStoreActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(BookStoreActivity.this.eText.getWindowToken(), 0);
+            ((InputMethodManager) BookStoreActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(BookStoreActivity.this.eText.getWindowToken(), 0);
             return true;
         }
     }
@@ -1093,11 +1096,11 @@ public class BookStoreActivity extends Activity {
         }
 
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            if (3 == actionId) {
+            if (EditorInfo.IME_ACTION_SEARCH == actionId) {
                 Log.v("xxx", "点击搜索");
                 BookStoreActivity.this.searchNetBook(BookStoreActivity.this.eText.getText().toString().trim());
                 CommonCache.bookStoreTab = "检索结果";
-                ((InputMethodManager) BookStoreActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(BookStoreActivity.this.eText.getWindowToken(), 0);
+                ((InputMethodManager) BookStoreActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(BookStoreActivity.this.eText.getWindowToken(), 0);
             }
             return false;
         }
@@ -1304,9 +1307,9 @@ public class BookStoreActivity extends Activity {
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             System.out.println("ORIENTATION_LANDSCAPE=2");
-        } else if (getResources().getConfiguration().orientation == 1) {
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             System.out.println("ORIENTATION_PORTRAIT=1");
         }
         super.onConfigurationChanged(newConfig);
@@ -1338,7 +1341,7 @@ public class BookStoreActivity extends Activity {
     @SuppressLint({"NewApi"})
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.book_store);
         App.getInstance().addActivity(this);
         bt_bs_delete = (Button) findViewById(R.id.bt_bs_delete);
@@ -1350,7 +1353,7 @@ public class BookStoreActivity extends Activity {
             this.isNormal = true;
         }
         this.eText = (EditText) findViewById(R.id.et_bs_sousuo);
-        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(this.eText.getWindowToken(), 0);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.eText.getWindowToken(), 0);
         this.webView = (WebView) findViewById(R.id.webView);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setUseWideViewPort(true);
@@ -1400,7 +1403,7 @@ public class BookStoreActivity extends Activity {
         this.eText = (EditText) findViewById(R.id.et_bs_sousuo);
         this.eText.setOnKeyListener(new SearchKeyListener());
         this.eText.setOnEditorActionListener(new SearchEditorActionListener());
-        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(this.eText.getWindowToken(), 0);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.eText.getWindowToken(), 0);
     }
 
     public void backToMain(boolean isFromDown) {
@@ -1477,7 +1480,7 @@ public class BookStoreActivity extends Activity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent ev) {
-        if (keyCode == 82) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             return true;
         }
         return super.onKeyDown(keyCode, ev);
@@ -1563,8 +1566,7 @@ public class BookStoreActivity extends Activity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        StringBuilder stringBuilder = new StringBuilder(String.valueOf(URLConfig.menu_bottom_5url_search));
-        this.webView.loadUrl(stringBuilder.append(keyword).append("&").append(CommonCache.getUidUrlStr()).toString());
+        this.webView.loadUrl(new StringBuilder(String.valueOf(URLConfig.menu_bottom_5url_search)).append(keyword).append("&").append(CommonCache.getUidUrlStr()).toString());
     }
 
     public boolean checkIsDownloaded(String bookName, int type) {

@@ -260,17 +260,17 @@ public class BoughtActivity extends FragmentActivity implements View.OnClickList
 		try {
 			if (fileTools.isFileExsit("BookList")) {
 				Log.v("xxx", "response存在,直接读取");
-				String c = fileTools.readByPath(fileTools.DirPath + "BookList");
-				response = AESHelper.decrypt(c, AESHelper.pubKey);
+				String encrypted = fileTools.readByPath(fileTools.DirPath + "BookList");
+				response = AESHelper.decrypt(encrypted, AESHelper.pubKey);
 			} else {
 				Log.v("xxx", "不存在，网络获取并保存在本地");
 				new Thread() {
 					public void run() {
 						String response = CustomerHttpClient.get(URLConfig.menu_top_allBooks + "page=" + "1" + "&" + "pagesize=" + "1000"
 								+ "&" + "type=ys" + "&" + "uid=" + userid);
-						String c2 = AESHelper.encrypt(response, AESHelper.pubKey);
+						String encrypted = AESHelper.encrypt(response, AESHelper.pubKey);
 						try {
-							fileTools.saveToSDCard("BookList", c2);
+							fileTools.saveToSDCard("BookList", encrypted);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}

@@ -118,9 +118,9 @@ public class Fragment_AllBooks extends Fragment {
 								+ "ys" + "&" + "uid=" + userid);
 						if (response == null) {
 							Log.v("xxx", "网络获取失败，读取本地保存的列表");
-							String str = fileTools.readByPath(fileTools.DirPath
+							String encrypted = fileTools.readByPath(fileTools.DirPath
 									+ "BookList");
-							response = AESHelper.decrypt(str, AESHelper.pubKey);
+							response = AESHelper.decrypt(encrypted, AESHelper.pubKey);
 						}
 						JSONObject result = new JSONObject(response);
 						if (result.getString("sys_code").equalsIgnoreCase("1")) {
@@ -139,8 +139,8 @@ public class Fragment_AllBooks extends Fragment {
 								booklist.add(bookList);
 							}
 							// 列表正确才保存在本地
-							String str = AESHelper.encrypt(response, AESHelper.pubKey);
-							fileTools.saveToSDCard("BookList", str);
+							String encrypted = AESHelper.encrypt(response, AESHelper.pubKey);
+							fileTools.saveToSDCard("BookList", encrypted);
 						}
 					} catch (JSONException | RuntimeException e) {
 						// 列表数据有误（含本地列表无法解密）时提示
@@ -155,8 +155,8 @@ public class Fragment_AllBooks extends Fragment {
 						public void run() {
 							adapter = new BookAdapter(getActivity(), booklist);
 							listView.setAdapter(adapter);
-							int cc = listView.getHeaderViewsCount();
-							Log.v("xxx", "HeaderViewsCount:    " + cc);
+							int headerViewsCount = listView.getHeaderViewsCount();
+							Log.v("xxx", "HeaderViewsCount:    " + headerViewsCount);
 						}
 					});
 				}
@@ -903,7 +903,7 @@ public class Fragment_AllBooks extends Fragment {
 																"1");
 												inLibrary = true;
 												Library.Instance()
-														.removeBook(books, 1);
+														.removeBook(books, Library.REMOVE_FROM_LIBRARY);
 												Log.v("xxx", "----可以执行下载任务----");
 												sendRequestForTryRead(2);
 												CommonCache.bookStoreUrl = null;// 重新取服务器端图书信息
@@ -918,7 +918,7 @@ public class Fragment_AllBooks extends Fragment {
 													"数据库存在 ， 存在试读 , 删除后 进行下载");
 											inLibrary = true;
 											Library.Instance().removeBook(
-													books, 3);
+													books, Library.REMOVE_FROM_LIBRARY_AND_DISK);
 											Log.v("xxx", "----可以执行下载任务----");
 											sendRequestForTryRead(2);
 											CommonCache.bookStoreUrl = null;// 重新取服务器端图书信息
@@ -930,7 +930,7 @@ public class Fragment_AllBooks extends Fragment {
 											Log.v("xxx",
 													"数据库存在 ，没有试读 ，删除数据库记录，  然后才下载");
 											Library.Instance()
-													.removeBook(books, 1);
+													.removeBook(books, Library.REMOVE_FROM_LIBRARY);
 											fileUtils
 													.isFileExsitDelete2(
 															books.getPartbook(),

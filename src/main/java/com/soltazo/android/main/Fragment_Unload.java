@@ -116,12 +116,11 @@ public class Fragment_Unload extends Fragment {
 								   + "pagesize=" + "1000" + "&" + "type=ys" + "&" + "uid=" + userid);
 						if(response == null){
 							Log.v("xxx", "网络获取失败，读取本地保存的列表");
-							String readByPath = fileTools.readByPath(fileTools.DirPath + "BookList");
-							response = AESHelper.decrypt(readByPath, AESHelper.pubKey);
+							String encrypted = fileTools.readByPath(fileTools.DirPath + "BookList");
+							response = AESHelper.decrypt(encrypted, AESHelper.pubKey);
 						}
 						JSONObject result = new JSONObject(response);
-						String s = result.getString("sys_code");
-						if (s.equalsIgnoreCase("1")){
+						if (result.getString("sys_code").equalsIgnoreCase("1")){
 							// totalcount is kept in bookCount, while the list holds only the books that
 							// are not already stored as full copies.
 							bookCount = Integer.parseInt(result.getString("totalcount"));
@@ -160,8 +159,8 @@ public class Fragment_Unload extends Fragment {
 						public void run(){
 							adapter = new BookAdapter(getActivity(), booklist);
 							listView.setAdapter(adapter);
-							int cc = listView.getHeaderViewsCount();
-							Log.v("xxx", "HeaderViewsCount:    "+cc);
+							int headerViewsCount = listView.getHeaderViewsCount();
+							Log.v("xxx", "HeaderViewsCount:    "+headerViewsCount);
 							listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 								@Override
@@ -314,7 +313,7 @@ public class Fragment_Unload extends Fragment {
 												fileUtils.isFileExsitDelete2(books.getPartbook(), "2");
 												fileUtils.isFileExsitDelete2(books.getPartbook(), "1");
 												inLibrary = true;
-												Library.Instance().removeBook(books, 1);
+												Library.Instance().removeBook(books, Library.REMOVE_FROM_LIBRARY);
 												Log.v("xxx","----可以执行下载任务----");
 												sendRequestForTryRead(2);
 												CommonCache.bookStoreUrl = null;
@@ -324,13 +323,13 @@ public class Fragment_Unload extends Fragment {
 											if(exsit2){
 												Log.v("xxx", "数据库存在 ， 存在试读 , 删除后 进行下载");
 												inLibrary = true;
-												Library.Instance().removeBook(books, 3);
+												Library.Instance().removeBook(books, Library.REMOVE_FROM_LIBRARY_AND_DISK);
 												Log.v("xxx","----可以执行下载任务----");
 												sendRequestForTryRead(2);
 												CommonCache.bookStoreUrl = null;
 											}else{
 												Log.v("xxx", "数据库存在 ，没有试读 ，删除数据库记录，  然后才下载");
-												Library.Instance().removeBook(books, 1);
+												Library.Instance().removeBook(books, Library.REMOVE_FROM_LIBRARY);
 												fileUtils.isFileExsitDelete2(books.getPartbook(), "2");
 												fileUtils.isFileExsitDelete2(books.getPartbook(), "1");
 												inLibrary = true;
@@ -454,7 +453,7 @@ public class Fragment_Unload extends Fragment {
     				book.setBookname(root.getString("bookname"));
     				book.setIsbn(root.getString("isbn"));
     				if(type == 1){
-    					book.setMyId((long) -1);
+    					book.setMyId(-1);
     				}else{
     					 // For type 2 the new Book is replaced by the one SearchByBookName
     					 // returns, so the fields set on the next lines go onto that object.
@@ -709,7 +708,7 @@ public class Fragment_Unload extends Fragment {
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 100:
-				bookid = (String) msg.getData().getString("curBookId");
+				bookid = msg.getData().getString("curBookId");
 				Log.v("xxx", "bookId :  "+bookid);
 				break;
 				
@@ -858,8 +857,7 @@ public class Fragment_Unload extends Fragment {
     						+ AESHelper.encrypt(params.toString(), AESHelper.pubKey));
     				JSONObject root = new JSONObject(response);
     				Log.v("xxx", response);
-    				String s = root.getString("sys");
-    				if ("1".equalsIgnoreCase(s)) {
+    				if ("1".equalsIgnoreCase(root.getString("sys"))) {
     					String fileUrl = root.getString("file");
     					book.setFileUrl(fileUrl);
     					book.setInstalltype(2);

@@ -52,7 +52,7 @@ public class MainCateActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {	
 			case 4:
-				Toast.makeText(getApplicationContext(), "注册失败，网络异常，请重新再试", 0 ).show();
+				Toast.makeText(getApplicationContext(), "注册失败，网络异常，请重新再试", Toast.LENGTH_SHORT ).show();
 				break;
 			}
 		}
@@ -119,7 +119,7 @@ public class MainCateActivity extends Activity {
 						long arg3) {
 					
 					CommonCache.allBooks = CommonCache
-							.SearchByBookType((String) ((HashMap<String, String>)arg0.getItemAtPosition(arg2)).get("text"));
+							.SearchByBookType(((HashMap<String, String>)arg0.getItemAtPosition(arg2)).get("text"));
 					CommonCache.isCated = true;
 					
 					MainActivity.refresh(MainCateActivity.this);

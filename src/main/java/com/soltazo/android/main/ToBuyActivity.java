@@ -160,7 +160,7 @@ import org.json.JSONObject;
 													 msgHandler.sendEmptyMessage(102);
 												 }else{
 													 inLibrary = true;
-													 Library.Instance().removeBook(books, 1);
+													 Library.Instance().removeBook(books, Library.REMOVE_FROM_LIBRARY);
 													 fileUtils.isFileExsitDelete2(books.getPartbook(), "2");
 											         fileUtils.isFileExsitDelete2(books.getPartbook(), "1");
 													 Log.v("xxx", "----可以执行下载任务----");
@@ -173,7 +173,7 @@ import org.json.JSONObject;
 													 msgHandler.sendEmptyMessage(102);
 												 }else{
 													 inLibrary = true;
-													 Library.Instance().removeBook(books, 1);
+													 Library.Instance().removeBook(books, Library.REMOVE_FROM_LIBRARY);
 													 fileUtils.isFileExsitDelete2(books.getPartbook(), "2");
 											         fileUtils.isFileExsitDelete2(books.getPartbook(), "1");
 													 Log.v("xxx", "----可以执行下载任务----");
@@ -182,7 +182,7 @@ import org.json.JSONObject;
 												 }
 											 }else{
 												 inLibrary = true;
-												 Library.Instance().removeBook(books, 1);
+												 Library.Instance().removeBook(books, Library.REMOVE_FROM_LIBRARY);
 												 fileUtils.isFileExsitDelete2(books.getPartbook(), "2");
 										         fileUtils.isFileExsitDelete2(books.getPartbook(), "1");
 												 Log.v("xxx", "----可以执行下载任务----");
@@ -307,7 +307,7 @@ import org.json.JSONObject;
 								if(curSelectID.equals("7757") || curSelectID.equals("5477")){
 									Book bk = CommonCache.searchById(curSelectID);
 									if(bk!=null && fileUtils.isFileExist(bk.getPartbook())){
-										Library.Instance().removeBook(bk, 0);
+										Library.Instance().removeBook(bk, Library.REMOVE_DONT_REMOVE);
 									}
 								}
 								Log.v("xxx", "购买");
@@ -330,7 +330,7 @@ import org.json.JSONObject;
 													fileUtils.isFileExsitDelete2(books.getPartbook(), "2");
 													fileUtils.isFileExsitDelete2(books.getPartbook(), "1");
 													inLibrary = true;
-													Library.Instance().removeBook(books, 1);
+													Library.Instance().removeBook(books, Library.REMOVE_FROM_LIBRARY);
 													Log.v("xxx", "----可以执行下载任务----");
 													sendRequestForTryRead(2);
 													CommonCache.bookStoreUrl = null;
@@ -338,13 +338,13 @@ import org.json.JSONObject;
 											}else if(fileUtils.isFileExsit2(books.getPartbook(),"1")){
 												Log.v("xxx", "数据库存在 ， 存在试读 , 删除后 进行下载");
 												inLibrary = true;
-												Library.Instance().removeBook(books, 3);
+												Library.Instance().removeBook(books, Library.REMOVE_FROM_LIBRARY_AND_DISK);
 												Log.v("xxx", "----可以执行下载任务----");
 												sendRequestForTryRead(2);
 												CommonCache.bookStoreUrl = null;
 											}else{
 												Log.v("xxx", "数据库存在 ，没有试读 ，删除数据库记录，  然后才下载");
-												Library.Instance().removeBook(books, 1);
+												Library.Instance().removeBook(books, Library.REMOVE_FROM_LIBRARY);
 												fileUtils.isFileExsitDelete2(books.getPartbook(), "2");
 												fileUtils.isFileExsitDelete2(books.getPartbook(), "1");
 												inLibrary = true;
