@@ -62,8 +62,8 @@ public class UserInfo {
 		return userId;
 	}
 
-	public void setUserId(String alisavedId) {
-		this.userId = alisavedId;
+	public void setUserId(String userId) {
+		this.userId = userId;
 	}
 
 	public Boolean getIsLogin() {

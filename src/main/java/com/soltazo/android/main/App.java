@@ -71,11 +71,11 @@ public class App extends Application {
 		}
 	}
 
-	public static void exit(Class oldActivity) {
-		for (Activity newActivity : mActivityList) {
-			if (newActivity != null) {
-				if (newActivity.getClass().equals(oldActivity))
-					newActivity.finish();
+	public static void exit(Class activityClass) {
+		for (Activity activity : mActivityList) {
+			if (activity != null) {
+				if (activity.getClass().equals(activityClass))
+					activity.finish();
 			}
 		}
 	}

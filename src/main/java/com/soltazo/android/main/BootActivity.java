@@ -61,9 +61,9 @@ public class BootActivity extends Activity {
 		App.getInstance().addActivity(this);
 		int size = (int)this.getResources().getDimension(R.dimen.read_head_font_size);
         Display display = getWindowManager().getDefaultDisplay();
-        int temp = NumUtils.getFontSize(display.getWidth(), display.getHeight());
+        int fontSize = NumUtils.getFontSize(display.getWidth(), display.getHeight());
 		if(size != 0){
-			TabBarActivity.mHeadFontSize = temp;
+			TabBarActivity.mHeadFontSize = fontSize;
 		}
 		
 		//获取当前日期

@@ -128,8 +128,7 @@ public class DownLoadService extends Service {
 				Log.v("xxx", "downloadManager : 开始下载");
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 				request.setVisibleInDownloadsUi(false);
-				// A value of 2 is passed to setNotificationVisibility.
-				request.setNotificationVisibility(2);
+				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
 				// save the file under the given public directory of the SDCard
 				request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + filePath, name)));
 

@@ -442,7 +442,7 @@ public class MainActivity extends Activity {
 		ibtSearch
 				.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton bCashRadio,
+					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if (isChecked) {
 							Drawable drawable = getResources().getDrawable(
@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
 			public void onClick(View v) {
 				if (CommonCache.selectBooks.size() == 0) {
 					Toast.makeText(getApplicationContext(), "请选择您要删除的图书",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				} else {
 					Alert.DialogCallback calback = new Alert.DialogCallback() {
 
@@ -615,7 +615,7 @@ public class MainActivity extends Activity {
 		ibtModify
 				.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton bCashRadio,
+					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if (isChecked) {
 							Drawable drawable = getResources().getDrawable(
@@ -1390,9 +1390,8 @@ public class MainActivity extends Activity {
 			if (completeDownloadId == downloadId) {
 				initData();
 				updateView();
-				// A status of 8 equals DownloadManager.STATUS_SUCCESSFUL, so the book is
-				// registered only after a finished download, not on failure or cancel.
-				if (downloadManagerPro.getStatusById(downloadId) == 8) {
+				// The book is registered only after a finished download, not on failure or cancel.
+				if (downloadManagerPro.getStatusById(downloadId) == DownloadManager.STATUS_SUCCESSFUL) {
 					Log.v("xxx", "downloadManager : complete");
 					Log.v("xxx", "path : " + path);
 

@@ -62,19 +62,19 @@ public class PercenterActivity extends Activity {
 				}
 				break;
 			case 0:// 注销
-				toast = Toast.makeText(getApplicationContext(), "注销成功", 0);
+				toast = Toast.makeText(getApplicationContext(), "注销成功", Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				backToMain();
 				break;
 			case 5: // 登录
-				Toast.makeText(getApplicationContext(), "请您先登录", 0).show();
+				Toast.makeText(getApplicationContext(), "请您先登录", Toast.LENGTH_SHORT).show();
 				CommonCache.returnType = 5;
 				toLogin();
 				break;
 			case 4:
 				Toast.makeText(getApplicationContext(), "找回失败，网络异常，请重新再试",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -330,11 +330,11 @@ public class PercenterActivity extends Activity {
 		JSONObject json = new JSONObject();
 
 		try {
-			String t = CustomerHttpClient.get(URLConfig.user_logout_url);
+			String response = CustomerHttpClient.get(URLConfig.user_logout_url);
 
-			Log.v("xxx", "注销的返回值  : " + t);
+			Log.v("xxx", "注销的返回值  : " + response);
 
-			json = new JSONObject(t);
+			json = new JSONObject(response);
 			String msg = json.getString("msg");
 			if (msg == null) {
 				Log.v("xxx", "msg : null");
@@ -382,8 +382,7 @@ public class PercenterActivity extends Activity {
 		// getPackageName()是你当前类的包名
 		PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),
 				0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 	/** 提示下载新版本 */
@@ -489,7 +488,7 @@ public class PercenterActivity extends Activity {
 					startActivity(intent);
 				}
 			} else {
-				Toast.makeText(getApplicationContext(), "下载新版本失败", 0).show();
+				Toast.makeText(getApplicationContext(), "下载新版本失败", Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}

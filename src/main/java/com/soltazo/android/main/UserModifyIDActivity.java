@@ -165,7 +165,7 @@ public class UserModifyIDActivity extends Activity{
 				Toast.makeText(getApplicationContext(), "修改失败，网络异常，请重新再试", Toast.LENGTH_SHORT).show();
 				break;
 			case 8:
-				Toast.makeText(getApplicationContext(), "请求超时,请稍候重试!", 0).show();
+				Toast.makeText(getApplicationContext(), "请求超时,请稍候重试!", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}

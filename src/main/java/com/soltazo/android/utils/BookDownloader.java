@@ -46,7 +46,7 @@ public class BookDownloader {
 	// 处理显示
 	static Handler msgHandler = null;
 	static Activity mActivity = null;
-	final static int MATCH_LIST = 8;
+	final static int DOWNLOAD_FAILED = 8;
 
 	public static void checkAndDownload(final Activity activity) {
 		if (!CommonCache.isDownloadRunning) {
@@ -328,14 +328,14 @@ public class BookDownloader {
 						inputStream, type);
 				if (resultFile == null) {
 					if (msgHandler != null) {
-						msgHandler.sendEmptyMessage(MATCH_LIST);
+						msgHandler.sendEmptyMessage(DOWNLOAD_FAILED);
 					}
 				} else {
 					ret = 0;
 				}
 			} catch (Exception e) {
 				if (msgHandler != null) {
-					msgHandler.sendEmptyMessage(MATCH_LIST);
+					msgHandler.sendEmptyMessage(DOWNLOAD_FAILED);
 				}
 				e.printStackTrace();
 			} finally {
