@@ -41,7 +41,7 @@ public class ScrawlView extends GraphicsActivity implements
 	private String imgPath = null; // 图片路径
 	private int m_width = 0; // 屏幕宽度
 	private int m_height = 0; // 屏幕高度
-	LinearLayout m_rlContainer = null;
+	LinearLayout m_llContainer = null;
 	private Paint mTimePaint = null;
 
 	@Override
@@ -52,9 +52,8 @@ public class ScrawlView extends GraphicsActivity implements
 		setContentView(R.layout.scrawl_view);
 		// Requires the launching intent to carry a Bitmap extra under "imgElement"; without extras
 		// getExtras() returns null and this throws.
-		Bitmap bit = (Bitmap) this.getIntent().getExtras()
+		mBitmap = (Bitmap) this.getIntent().getExtras()
 				.getParcelable("imgElement");
-		mBitmap = bit;
 
 		Display display = getWindowManager().getDefaultDisplay();
 		m_width = display.getWidth();
@@ -66,11 +65,11 @@ public class ScrawlView extends GraphicsActivity implements
 		mTimePaint.setColor(Color.WHITE);
 
 		myView = new MyView(this);
-		m_rlContainer = (LinearLayout) findViewById(R.id.ll_container);
+		m_llContainer = (LinearLayout) findViewById(R.id.ll_container);
 		
 		// MyView is sized to the full display, matching the offscreen canvas created from m_width
 		// and m_height.
-		m_rlContainer.addView(myView, m_width, m_height);
+		m_llContainer.addView(myView, m_width, m_height);
 
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
@@ -195,12 +194,12 @@ public class ScrawlView extends GraphicsActivity implements
 		 */
 		protected void clearPaint() {
 			// 清除全部
-			m_rlContainer.removeView(myView);
+			m_llContainer.removeView(myView);
 			myView = new MyView(ScrawlView.this);
 			refreshBitmap();
 			// Uses the new view's canvas, since the previous view was just removed.
 			myView.getCanval().drawBitmap(mBitmap, 0, 0, mBitmapPaint);
-			m_rlContainer.addView(myView);
+			m_llContainer.addView(myView);
 			// 刷新
 			myView.invalidate();
 		}

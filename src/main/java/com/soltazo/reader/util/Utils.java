@@ -169,8 +169,7 @@ public class Utils {
 	public static String curTime(){
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");       
 		Date curDate = new Date(System.currentTimeMillis());//获取当前时间       
-		String str = formatter.format(curDate);
-		return str;
+		return formatter.format(curDate);
 	}
 	
 	// 递归删除目录下的所有文件及子目录下所有文件
