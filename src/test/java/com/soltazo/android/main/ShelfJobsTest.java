@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Shelf jobs: download to the shelf (DownLoadService, BookDownloader), reading positions on resume, exit. */
+/** The shelf: download to the shelf (DownLoadService, BookDownloader), reading positions on resume, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfJobsTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Shelf jobs: start with the bundled books, search, categories, edit; and the rules they rest on. */
+/** The shelf: start with the bundled books, search, categories, edit; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTest {
 

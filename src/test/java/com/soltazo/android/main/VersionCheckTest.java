@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the version check at shelf start and in the user centre, the update dialog and the APK's signature check. */
+/** The version check at shelf start and in the user centre, the update dialog and the APK's signature check. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
 
